@@ -68,9 +68,9 @@ public class DCRide extends Engine
 							this.boldFont = new TextFont ( boldFont, 0x00FFFFFF, 0x00000000 );
 							this.largeFont = new TextFont ( largeFont, 0x00FFFFFF, 0x00000000 );
 							
-							Panel.titleFont = this.largeFont;
-							Panel.textFont = this.smallFont;
-							Panel.boldFont = this.boldFont;
+							Menu.titleFont = this.largeFont;
+							Menu.textFont = this.smallFont;
+							Menu.boldFont = this.boldFont;
 						}
 						catch ( IOException ex )
 						{
@@ -85,37 +85,37 @@ public class DCRide extends Engine
 						Sprite outgoing = new Sprite ( outgoingSequences );
 						Sprite incoming = new Sprite ( incomingSequences );
 						
-						Panel.outgoingSprite = outgoing;
-						Panel.incomingSprite = incoming;
+						Menu.outgoingSprite = outgoing;
+						Menu.incomingSprite = incoming;
 						
 						// Row size is the tallest frame plus 2. For example, frames 10 and 14 high
 						// give 16. It is reset first so the loop takes a fresh maximum.
-						Panel.outgoingSize = 0;
+						Menu.outgoingSize = 0;
 						
 						for ( int i = 0; i < outgoing.frameCount (); i++ )
 						{
 							outgoing.setFrame ( i, -1, true );
 							
-							Panel.outgoingSize = Math.max ( Panel.outgoingSize, outgoing.frameHeight () + 2 );
+							Menu.outgoingSize = Math.max ( Menu.outgoingSize, outgoing.frameHeight () + 2 );
 						}
 						
-						Panel.incomingSize = 0;
+						Menu.incomingSize = 0;
 						
 						for ( int i = 0; i < incoming.frameCount (); i++ )
 						{
 							incoming.setFrame ( i, -1, true );
 							
-							Panel.incomingSize = Math.max ( Panel.incomingSize, incoming.frameHeight () + 2 );
+							Menu.incomingSize = Math.max ( Menu.incomingSize, incoming.frameHeight () + 2 );
 						}
 						break;
 					case 3:
-						Controller controller = new Controller ( this, largeFont, smallFont, boldFont );
+						GameScreen controller = new GameScreen ( this, largeFont, smallFont, boldFont );
 						
 						building = new Scene ( 65536, controller );
 						break;
 						
 					case 4:
-						byte[] audioList = Resources.loadData ( 589891 );
+						byte[] audioList = Engine.loadResource ( 589891 );
 						
 						// Layout: a count byte, then per entry a channel byte, a 4-byte big-endian
 						// id, a 4-byte big-endian image id and a time byte (10 bytes). The count
@@ -138,10 +138,10 @@ public class DCRide extends Engine
 							// An image id of -1 (bytes FF FF FF FF) means the action has no image.
 							if ( imageId != -1 )
 							{
-								image = Resources.loadImage ( imageId );
+								image = Engine.loadImage ( imageId );
 							}
 							
-							Resources.registerAction ( ( channel ), id, image, time );
+							Engine.registerAction ( ( channel ), id, image, time );
 						}
 						break;
 						
@@ -225,14 +225,14 @@ public class DCRide extends Engine
 											
 											byte type = ss.sceneTypes[ss.nextIndex];
 											
-											ss.controller.loadTypeStep ( type, toRemove );
+											ss.controller.loadAsset ( type, toRemove );
 										}
 										else if ( ss.step < ss.typeSteps + ss.sceneSteps )
 										{
 											// Then the scene's own steps
 											toRemove = ss.step - ss.typeSteps;
 											
-											ss.controller.loadSceneStep ( ss.nextIndex, toRemove );
+											ss.controller.handleServerEvent ( ss.nextIndex, toRemove );
 										}
 										else
 										{
@@ -243,7 +243,7 @@ public class DCRide extends Engine
 											
 											// A panel that is not key-mapped still uses up its
 											// step but is not built.
-											if ( Controller.isKeyMapped ( ref ) )
+											if ( GameScreen.isTimeScaled ( ref ) )
 											{
 												Scene cs = ss;
 												
@@ -265,18 +265,18 @@ public class DCRide extends Engine
 												byte animationDelay = objectData[i++];
 												byte animationTime = objectData[i++];
 												
-												Panel ssUI = new Panel ();
+												Menu ssUI = new Menu ();
 												
 												// Panel event 0 fires before the panel is filled and
 												// event 1 after it.
-												cs.controller.panelEvent ( ref, ssUI, 0 );
+												cs.controller.onMenuAction ( ref, ssUI, 0 );
 												
-												Controller.configurePanel ( ssUI, animationDelay, delay, animationTime );
-												Controller.setPanelStyle ( ssUI, objectData[i++] );
+												GameScreen.setItem ( ssUI, animationDelay, delay, animationTime );
+												GameScreen.selectItem ( ssUI, objectData[i++] );
 												
 												int nameId = ( ( objectData[i++] & 0xFF ) << 24 ) | ( ( objectData[i++] & 0xFF ) << 16 ) | ( ( objectData[i++] & 0xFF ) << 8 ) | ( objectData[i++] & 0xFF );
 												
-												String name = cs.controller.resolveText ( ref, nameId, -1 );
+												String name = cs.controller.labelFor ( ref, nameId, -1 );
 												
 												i = Scene.readGraphics ( objectData, i, 1, images, animations );
 												
@@ -290,11 +290,11 @@ public class DCRide extends Engine
 												{
 													if ( animation != null )
 													{
-														Controller.setHeaderSprite ( ssUI, name, animation, headerStyle );
+														GameScreen.addOption ( ssUI, name, animation, headerStyle );
 													}
 													else
 													{
-														Controller.setHeaderImage ( ssUI, name, image, headerStyle );
+														GameScreen.addImageOption ( ssUI, name, image, headerStyle );
 													}
 												}
 												
@@ -314,7 +314,7 @@ public class DCRide extends Engine
 													buttons.addElement ( new Integer ( kb ) );
 												}
 												
-												cs.controller.setSoftButton ( ssUI, talkButton, 0 );
+												cs.controller.setSlotValue ( ssUI, talkButton, 0 );
 												
 												byte extensionButton = objectData[i++];
 												
@@ -328,7 +328,7 @@ public class DCRide extends Engine
 													buttons.addElement ( new Integer ( kb ) );
 												}
 												
-												cs.controller.setSoftButton ( ssUI, extensionButton, 1 );
+												cs.controller.setSlotValue ( ssUI, extensionButton, 1 );
 												
 												// Every item starts with an op byte. Each case below
 												// must read exactly its own bytes, or all later
@@ -342,7 +342,7 @@ public class DCRide extends Engine
 														case 0:
 															int extensionId = ( ( objectData[i++] & 0xFF ) << 24 ) | ( ( objectData[i++] & 0xFF ) << 16 ) | ( ( objectData[i++] & 0xFF ) << 8 ) | ( objectData[i++] & 0xFF );
 															
-															String extensionName = cs.controller.resolveText ( ref, extensionId, j );
+															String extensionName = cs.controller.labelFor ( ref, extensionId, j );
 															
 															i = Scene.readGraphics ( objectData, i, 3, images, animations );
 															
@@ -365,7 +365,7 @@ public class DCRide extends Engine
 														case 1:
 															extensionId = ( ( objectData[i++] & 0xFF ) << 24 ) | ( ( objectData[i++] & 0xFF ) << 16 ) | ( ( objectData[i++] & 0xFF ) << 8 ) | ( objectData[i++] & 0xFF );
 															
-															extensionName = cs.controller.resolveText ( ref, extensionId, j );
+															extensionName = cs.controller.labelFor ( ref, extensionId, j );
 															
 															i = Scene.readGraphics ( objectData, i, 4, images, animations );
 															
@@ -381,7 +381,7 @@ public class DCRide extends Engine
 															{
 																int inputExtensionId = ( ( objectData[i++] & 0xFF ) << 24 ) | ( ( objectData[i++] & 0xFF ) << 16 ) | ( ( objectData[i++] & 0xFF ) << 8 ) | ( objectData[i++] & 0xFF );
 																
-																inputExtensionSets[t] = cs.controller.resolveText ( ref, inputExtensionId, j );
+																inputExtensionSets[t] = cs.controller.labelFor ( ref, inputExtensionId, j );
 															}
 															
 															i = Scene.readGraphics ( objectData, i, extensionChips, images, animations );
@@ -397,13 +397,13 @@ public class DCRide extends Engine
 																extensionButtonLocation = -1;
 															}
 															
-															cs.controller.addChoiceItem ( ref, ssUI, j, extensionName, extensionAnimation1, extensionImages1, inputExtensionSets, inputExtensionAnimation, inputExtensionImages, extensionButtonLocation );
+															cs.controller.addChoice ( ref, ssUI, j, extensionName, extensionAnimation1, extensionImages1, inputExtensionSets, inputExtensionAnimation, inputExtensionImages, extensionButtonLocation );
 															break;
 															
 														case 2:
 															extensionId = ( ( objectData[i++] & 0xFF ) << 24 ) | ( ( objectData[i++] & 0xFF ) << 16 ) | ( ( objectData[i++] & 0xFF ) << 8 ) | ( objectData[i++] & 0xFF );
 															
-															extensionName = cs.controller.resolveText ( ref, extensionId, j );
+															extensionName = cs.controller.labelFor ( ref, extensionId, j );
 															
 															i = Scene.readGraphics ( objectData, i, 4, images, animations );
 															
@@ -420,7 +420,7 @@ public class DCRide extends Engine
 																extensionButtonLocation = -1;
 															}
 															
-															cs.controller.addTimedItem ( ref, ssUI, j, extensionName, extensionAnimation2, extensionImages2, initCooldown, requestCooldown, extensionButtonLocation );
+															cs.controller.addRange ( ref, ssUI, j, extensionName, extensionAnimation2, extensionImages2, initCooldown, requestCooldown, extensionButtonLocation );
 															break;
 															
 														// Op 3 builds nothing. Its bytes are still read so
@@ -432,11 +432,11 @@ public class DCRide extends Engine
 															
 															extensionId = ( ( objectData[i++] & 0xFF ) << 24 ) | ( ( objectData[i++] & 0xFF ) << 16 ) | ( ( objectData[i++] & 0xFF ) << 8 ) | ( objectData[i++] & 0xFF );
 															
-															cs.controller.resolveText ( ref, extensionId, j );
+															cs.controller.labelFor ( ref, extensionId, j );
 															
 															int extensionId1 = ( ( objectData[i++] & 0xFF ) << 24 ) | ( ( objectData[i++] & 0xFF ) << 16 ) | ( ( objectData[i++] & 0xFF ) << 8 ) | ( objectData[i++] & 0xFF );
 															
-															cs.controller.resolveText ( ref, extensionId1, j );
+															cs.controller.labelFor ( ref, extensionId1, j );
 															
 															i = Scene.readGraphics ( objectData, i, 3, images, animations );
 															
@@ -447,7 +447,7 @@ public class DCRide extends Engine
 														case 4:
 															extensionId = ( ( objectData[i++] & 0xFF ) << 24 ) | ( ( objectData[i++] & 0xFF ) << 16 ) | ( ( objectData[i++] & 0xFF ) << 8 ) | ( objectData[i++] & 0xFF );
 															
-															extensionName = cs.controller.resolveText ( ref, extensionId, j );
+															extensionName = cs.controller.labelFor ( ref, extensionId, j );
 															
 															i = Scene.readGraphics ( objectData, i, 1, images, animations );
 															
@@ -462,11 +462,11 @@ public class DCRide extends Engine
 													}
 												}
 												
-												cs.controller.panelEvent ( ref, ssUI, 1 );
+												cs.controller.onMenuAction ( ref, ssUI, 1 );
 												
-												cs.controller.finishPanel ( ssUI );
+												cs.controller.layoutMenu ( ssUI );
 												
-												ssUI.setSelection ( 0 );
+												ssUI.select ( 0 );
 												
 												cs.panels[ref] = ssUI;
 	
@@ -514,11 +514,11 @@ public class DCRide extends Engine
 
 							// Loading is done. Execution falls through to make nextIndex current
 							// in this same frame.
-							ss.controller.setLoading ( false );
+							ss.controller.setPaused ( false );
 							
 							ss.loading = false;
 							
-							ss.controller.endLoad ();
+							ss.controller.releasePopup ();
 						}
 						else
 						{
@@ -534,9 +534,9 @@ public class DCRide extends Engine
 									// A type's resources and its built panels are released only
 									// when the type changes to one that does not share resources
 									// with it.
-									if ( previousType != nextType && !Controller.sharesResources ( previousType, nextType ) )
+									if ( previousType != nextType && !GameScreen.isLastAction ( previousType, nextType ) )
 									{
-										ss.controller.unloadType ( previousType );
+										ss.controller.unloadResources ( previousType );
 										
 										for ( int j = ss.sceneTypes.length; --j >= 0; )
 										{
@@ -558,7 +558,7 @@ public class DCRide extends Engine
 								
 								// Runs after the current references are cleared, so the released
 								// objects can be reclaimed.
-								Resources.collectGarbage ();
+								Engine.collectGarbage ();
 							}
 							
 							ss.typeSteps = 0;
@@ -568,9 +568,9 @@ public class DCRide extends Engine
 							{
 								// Type load steps are skipped when the new type shares resources
 								// with the previous one.
-								if ( !Controller.sharesResources ( nextType, previousType ) )
+								if ( !GameScreen.isLastAction ( nextType, previousType ) )
 								{
-									ss.typeSteps = ss.controller.typeStepCount ( nextType );
+									ss.typeSteps = ss.controller.getOptionCount ( nextType );
 								}
 								
 								int pending = 0;
@@ -611,7 +611,7 @@ public class DCRide extends Engine
 								}
 							}
 							
-							ss.sceneSteps = Controller.sceneStepCount ( ss.nextIndex );
+							ss.sceneSteps = GameScreen.timeScale ( ss.nextIndex );
 							
 							ss.totalSteps = ss.typeSteps + ss.sceneSteps + ss.pendingPanels.length;
 							
@@ -621,17 +621,17 @@ public class DCRide extends Engine
 							// without a loading screen.
 							if ( ss.totalSteps > 0 )
 							{
-								ss.controller.setLoading ( true );
+								ss.controller.setPaused ( true );
 								
 								ss.step = 0;
 								
 								ss.loading = true;
 								
-								ss.controller.beginLoad ( ss.sceneTypes[ss.nextIndex] );
+								ss.controller.showPopup ( ss.sceneTypes[ss.nextIndex] );
 								
 								ss.drainingLoader = false;
 								
-								Resources.collectGarbage ();
+								Engine.collectGarbage ();
 								
 								break;
 							}
@@ -664,22 +664,22 @@ public class DCRide extends Engine
 							
 							if ( ss.resetSelection )
 							{
-								ss.currentPanel.setSelection ( 0 );
+								ss.currentPanel.select ( 0 );
 							}
 							else
 							{
 								// The selection is stored as a byte and read back as 0 to 255.
-								ss.currentPanel.setSelection ( ss.selections[ss.currentIndex] & 0xFF );
+								ss.currentPanel.select ( ss.selections[ss.currentIndex] & 0xFF );
 							}
 							
 							// Panel events 2 and 3 bracket activate().
-							ss.controller.panelEvent ( ss.currentIndex, ss.currentPanel, 2 );
+							ss.controller.onMenuAction ( ss.currentIndex, ss.currentPanel, 2 );
 							
-							ss.currentPanel.activate ();
+							ss.currentPanel.reset ();
 							
-							ss.controller.panelEvent ( ss.currentIndex, ss.currentPanel, 3 );
+							ss.controller.onMenuAction ( ss.currentIndex, ss.currentPanel, 3 );
 							
-							ss.nonSelectable = Controller.isNonSelectable ( ss.currentIndex );
+							ss.nonSelectable = GameScreen.isNonSelectable ( ss.currentIndex );
 						}
 						else if ( ss.currentIndex < ss.panelCount + ss.viewCount )
 						{
@@ -690,7 +690,7 @@ public class DCRide extends Engine
 							
 							ss.currentView = ss.views[ss.currentIndex - ss.viewOffset];
 							
-							ss.nonSelectable = Controller.isNonSelectable ( ss.currentIndex );
+							ss.nonSelectable = GameScreen.isNonSelectable ( ss.currentIndex );
 						}
 						else
 						{
@@ -704,13 +704,13 @@ public class DCRide extends Engine
 							ss.nonSelectable = false;
 						}
 						
-						ss.controller.onSceneChanged ( toRemove, ss.currentIndex, ss.currentPanel );
+						ss.controller.enterState ( toRemove, ss.currentIndex, ss.currentPanel );
 						
 						// A branch has two targets and picks one by the condition. If goTo sets
 						// nextIndex, the enclosing loop follows it in this frame.
 						if ( ss.currentBranch != null )
 						{
-							if ( ss.controller.checkCondition ( ss.currentIndex ) )
+							if ( ss.controller.hasFeature ( ss.currentIndex ) )
 							{
 								ss.goTo ( ss.currentBranch[0] );
 							}
@@ -724,14 +724,14 @@ public class DCRide extends Engine
 				else
 				{
 					// The controller's result goes to goTo on every frame.
-					scene.goTo ( scene.controller.updateScene ( scene.currentIndex, elapsedTime ) );
+					scene.goTo ( scene.controller.handleKey ( scene.currentIndex, elapsedTime ) );
 	
 					if ( scene.currentPanel != null )
 					{
 						int[] action = scene.currentPanel.update ( elapsedTime );
 						
 						// Saved as a byte, so selections above 255 wrap.
-						scene.selections[scene.currentIndex] = (byte)scene.currentPanel.selection;
+						scene.selections[scene.currentIndex] = (byte)scene.currentPanel.selectedIndex;
 						
 						if ( action != null )
 						{
@@ -765,7 +765,7 @@ public class DCRide extends Engine
 								// Otherwise fall back to the registered action type
 								if ( !found )
 								{
-									if ( Resources.actionType ( action[1] ) == 2 )
+									if ( Engine.actionType ( action[1] ) == 2 )
 									{
 										scene.goTo ( -3 );
 									}
@@ -796,15 +796,15 @@ public class DCRide extends Engine
 				Scene scene = activeScene;
 				
 				// The loading screen is chosen by the type of the scene being loaded.
-				scene.controller.renderLoading ( g, scene.getStatus (), scene.sceneTypes[scene.nextIndex] );
+				scene.controller.drawProgressBar ( g, scene.getStatus (), scene.sceneTypes[scene.nextIndex] );
 			}
 			else
 			{
-				activeScene.controller.renderScene ( activeScene.currentIndex, g );
+				activeScene.controller.paintScreen ( activeScene.currentIndex, g );
 				
 				if ( activeScene.currentPanel != null )
 				{
-					activeScene.controller.renderPanel ( activeScene.currentIndex, g, activeScene.currentPanel );
+					activeScene.controller.paintWithMenu ( activeScene.currentIndex, g, activeScene.currentPanel );
 				}
 			}
 		}
@@ -825,16 +825,16 @@ public class DCRide extends Engine
 			{
 				if ( scene.currentPanel != null )
 				{
-					if ( scene.controller.isBlocking () )
+					if ( scene.controller.isBusy () )
 					{
 						return;
 					}
 					
 					// Because && binds tighter than ||, the panel gets the pointer unless the
 					// index is 13 or 65536 while input is locked.
-					if ( scene.currentIndex != 13 && scene.currentIndex != 65536 || !scene.controller.isInputLocked () )
+					if ( scene.currentIndex != 13 && scene.currentIndex != 65536 || !scene.controller.isDialogPending () )
 					{
-						scene.currentPanel.handlePointer ( x, y );
+						scene.currentPanel.keyPressed ( x, y );
 					}
 				}
 				
@@ -842,7 +842,7 @@ public class DCRide extends Engine
 				// none.
 				if ( scene.controller != null )
 				{
-					scene.controller.handlePointer ( scene.currentIndex, x, y );
+					scene.controller.handleKeyAction ( scene.currentIndex, x, y );
 				}
 			}
 		}
@@ -869,12 +869,12 @@ public class DCRide extends Engine
 			
 			if ( !scene.loading )
 			{
-				activeScene.controller.onPrimaryKey ();
+				activeScene.controller.restart ();
 			}
 		}
 		else if ( key == 5 )
 		{
-			activeScene.controller.onSecondaryKey ();
+			activeScene.controller.requestRedraw ();
 		}
 	}
 }

@@ -253,7 +253,7 @@ public final class GameScreen
 		
 		// Data mode 4 is chosen only when the trial gate is enabled. It also turns on the extra
 		// menu option.
-		byte dataMode = this.infoPanel.enabled ? (byte)4 : (byte)2;
+		byte dataMode = this.infoPanel.hasLink ? (byte)4 : (byte)2;
 		this.hasExtraOption = dataMode == 4;
 		try
 		{
@@ -842,9 +842,9 @@ public final class GameScreen
 				drawBackground(screenG);
 				TrialGate uiLayer = infoPanel;
 				Graphics uiG = screenG;
-				if (uiLayer.enabled && uiLayer.menu != null)
+				if (uiLayer.hasLink && uiLayer.current != null)
 				{
-					uiLayer.menu.paintAt(uiG, 0, 0);
+					uiLayer.current.paintAt(uiG, 0, 0);
 				}
 				return;
 			
@@ -1430,11 +1430,11 @@ public final class GameScreen
 			case 34:
 				
 				TrialGate aVar = infoPanel;
-				if (aVar.enabled && !aVar.busy)
+				if (aVar.hasLink && !aVar.pending)
 				{
-					if (aVar.menu != null)
+					if (aVar.current != null)
 					{
-						aVar.menu.keyPressed(itemId, pointerType);
+						aVar.current.keyPressed(itemId, pointerType);
 					}
 				}
 			return;
@@ -1511,9 +1511,9 @@ public final class GameScreen
 			case 39:
 				return false;
 			case 41:
-				return infoPanel.check(3);
+				return infoPanel.handleCommand(3);
 			case 42:
-				return infoPanel.check(5);
+				return infoPanel.handleCommand(5);
 			case 43:
 				if (!ui.canContinue)
 				{
@@ -1798,7 +1798,7 @@ public final class GameScreen
 		{
 			if (optionIdx == 0)
 			{
-				return infoPanel.getStatusText();
+				return infoPanel.getUrl();
 			}
 			if (optionIdx == 9)
 			{
@@ -1957,7 +1957,7 @@ public final class GameScreen
 			case 3:
 				if (optionId == 0)
 				{
-					hasContinue = infoPanel.check(2);
+					hasContinue = infoPanel.handleCommand(2);
 					return;
 				}
 				else if (optionId == 1)
@@ -1966,7 +1966,7 @@ public final class GameScreen
 					{
 						return;
 					}
-					infoPanel.start();
+					infoPanel.buildMenus();
 					return;
 				}
 				else if (optionId == 2)
@@ -2529,7 +2529,7 @@ public final class GameScreen
 							// A non-empty property named with the prefix plus the link index
 							// replaces link n after trimming. A value of "none", or one equal to
 							// config value 25, hides the link as null.
-							if ((s5 = Engine.getAppProperty("DCHOC-GMG-".concat(String.valueOf(i1)))) != null && !s5.equals(""))
+							if ((s5 = Engine.midlet.getAppProperty("DCHOC-GMG-".concat(String.valueOf(i1)))) != null && !s5.equals(""))
 							{
 								String s6;
 								if ((s2[i1] = (s6 = s5.trim())).equals("none") || s6.equals(Engine.getConfigValue(25)))
@@ -2558,8 +2558,8 @@ public final class GameScreen
 			case 30:
 				if (eventCode == 1)
 				{
-					infoPanel.check(4);
-					infoPanel.start();
+					infoPanel.handleCommand(4);
+					infoPanel.buildMenus();
 				
 				}
 			return;
@@ -2710,7 +2710,7 @@ public final class GameScreen
 				}
 				if (itemId == 0)
 				{
-					if (infoPanel.getStatusText() == null)
+					if (infoPanel.getUrl() == null)
 					{
 						return false;
 					}
@@ -2805,7 +2805,7 @@ public final class GameScreen
 	}
 
 
-	public static void addOption(Menu infoScreen, String lbl, Icon img, int index)
+	public static void addOption(Menu infoScreen, String lbl, Sprite img, int index)
 	{
 		infoScreen.addIconItem(img == null ? lbl : null, img, index);
 	}
@@ -2826,7 +2826,7 @@ public final class GameScreen
 	}
 
 
-	public final void addItem(int screenId, Menu infoScreen, int index, int groupId, String bodyLabel, Icon img, Image[] groupImages, int flags)
+	public final void addItem(int screenId, Menu infoScreen, int index, int groupId, String bodyLabel, Sprite img, Image[] groupImages, int flags)
 	{
 		if (!allowsAction(screenId, index))
 		{
@@ -2847,7 +2847,7 @@ public final class GameScreen
 	 * When icons are given, they replace the image arrays. The choice column is widened to fit
 	 * img2.
 	 */
-	public final void addChoice(int groupId, Menu infoScreen, int flags, String bodyLabel, Icon img, Image[] groupImages, String[] optionLabels, Icon img2, Image[] optionImages, int padding)
+	public final void addChoice(int groupId, Menu infoScreen, int flags, String bodyLabel, Sprite img, Image[] groupImages, String[] optionLabels, Sprite img2, Image[] optionImages, int padding)
 	{
 		if (!allowsAction(groupId, flags))
 		{
@@ -2866,7 +2866,7 @@ public final class GameScreen
 	}
 
 
-	public final void addRange(int screenId, Menu infoScreen, int index, String label, Icon img, Image[] image, int i2, int i3, int i4)
+	public final void addRange(int screenId, Menu infoScreen, int index, String label, Sprite img, Image[] image, int i2, int i3, int i4)
 	{
 		if (!allowsAction(screenId, index))
 		{

@@ -11,11 +11,11 @@ public final class TrialGate implements Runnable
 	public static final int PRIVILEGE = 2;
 	
 	// Internal state
-	private Panel[] menus;
+	private Menu[] menus;
 	
 	int state = DELAY;
 	
-	Panel current;
+	Menu current;
 	
 	private String link;
 	
@@ -39,7 +39,7 @@ public final class TrialGate implements Runnable
 	{
 		// Property 10 is the link. The value "nolink" keeps hasLink true but hides the link
 		// action.
-		link = Resources.getProperty ( 10 );
+		link = Engine.getConfigValue ( 10 );
 		
 		// Check link and link mode, check count
 		
@@ -49,7 +49,7 @@ public final class TrialGate implements Runnable
 		
 		String data;
 		
-		if ( ( data = Resources.getProperty ( 11 ) ) != null )
+		if ( ( data = Engine.getConfigValue ( 11 ) ) != null )
 		{
 			// Seconds to milliseconds; for example, "30" gives 30000. A non-numeric value throws
 			// NumberFormatException.
@@ -58,7 +58,7 @@ public final class TrialGate implements Runnable
 		
 		// Count launches against the allowed maximum
 
-		if ( ( data = Resources.getProperty ( 12 ) ) != null )
+		if ( ( data = Engine.getConfigValue ( 12 ) ) != null )
 		{
 			// A maxCount of 0 turns launch counting off.
 			maxCount = Integer.parseInt ( data );
@@ -67,7 +67,7 @@ public final class TrialGate implements Runnable
 			{
 				byte[] countData;
 			
-				if ( ( countData = Resources.loadRecord ( "pc" ) ) != null )
+				if ( ( countData = Engine.loadRecord ( "pc" ) ) != null )
 				{
 					// The count is kept in one signed byte and rises by one each time this gate is
 					// constructed, so it wraps after 127.
@@ -80,7 +80,7 @@ public final class TrialGate implements Runnable
 
 				countData[0] = (byte)++count;
 				
-				Resources.saveRecord ( "pc", countData, 1 );
+				Engine.saveRecord ( "pc", countData, 1 );
 				
 				// Trigger block if necessary
 				
@@ -104,7 +104,7 @@ public final class TrialGate implements Runnable
 		// switches to PRIVILEGE.
 		if ( cmd == 2 )
 		{
-			Resources.resetInput ();
+			Engine.resetInput ();
 			
 			// Reactivate menu
 			
@@ -170,7 +170,7 @@ public final class TrialGate implements Runnable
 				}
 				else if ( code[1] == 24 )
 				{
-					Engine.openLink ( link );
+					GameCanvas.openUrl ( link );
 					
 					exit = true;
 				}
@@ -190,7 +190,7 @@ public final class TrialGate implements Runnable
 		{
 			current = menus[state];
 			
-			current.activate ();
+			current.reset ();
 		}
 		
 		// Dropping the menus makes the next call rebuild them from the current counts.
@@ -198,7 +198,7 @@ public final class TrialGate implements Runnable
 		{
 			state = DELAY;
 			
-			Resources.collectGarbage ();
+			Engine.collectGarbage ();
 			
 			current = null;
 			menus = null;
@@ -226,7 +226,7 @@ public final class TrialGate implements Runnable
 	
 	public final void buildMenus ()
 	{
-		String title = Resources.getString ( 216 );
+		String title = Engine.getString ( 216 );
 
 		String notice = null;
 		String encourageText = null;
@@ -236,90 +236,90 @@ public final class TrialGate implements Runnable
 		{
 			// Remaining launches are maxCount - count + 1; for example, maxCount 5 and count 3
 			// give 3.
-			title += "\\n" + Resources.format ( Resources.getString ( 217 ), new String[] {
+			title += "\\n" + Engine.format ( Engine.getString ( 217 ), new String[] {
 					"" + ( ( maxCount - count ) + 1 )
 			} );
 			
 			if ( count > maxCount )
 			{
-				notice = Resources.getString ( 218 );
+				notice = Engine.getString ( 218 );
 			}
 			else
 			{
-				notice = Resources.getString ( 219 );
+				notice = Engine.getString ( 219 );
 			}
 		}
 		else
 		{
-			notice = Resources.getString ( 219 );
+			notice = Engine.getString ( 219 );
 		}
 		
 		if ( linkAllowed )
 		{
 			// Registers action 24 so the link entries below can resolve it.
-			Resources.registerAction ( 24, 220, null, 0 );
+			Engine.registerAction ( 24, 220, null, 0 );
 			
-			encourageText = notice + "\\n" + Resources.getString ( 221 );
-			privilegeText = Resources.getString ( 222 );
+			encourageText = notice + "\\n" + Engine.getString ( 221 );
+			privilegeText = Engine.getString ( 222 );
 		}
 		else
 		{
-			privilegeText = Resources.getString ( 223 );
+			privilegeText = Engine.getString ( 223 );
 			
 			encourageText = notice + "\\n" + privilegeText;
 		}
 		
-		menus = new Panel[3];
+		menus = new Menu[3];
 		
-		String back = Resources.getString ( 224 );
+		String back = Engine.getString ( 224 );
 		
-		menus[DELAY] = new Panel ();
+		menus[DELAY] = new Menu ();
 
-		menus[DELAY].init ( 1, 2, 0 );
-		menus[DELAY].addLabel ( back, (Image)null, 1 );
-		menus[DELAY].addText ( 1, 1, title, null, 0 );
+		menus[DELAY].setItem ( 1, 2, 0 );
+		menus[DELAY].addImageItem ( back, (Image)null, 1 );
+		menus[DELAY].addItem ( 1, 1, title, null, 0 );
 
-		menus[DELAY].actions[0] = 1;
+		menus[DELAY].slots[0] = 1;
 
-		menus[DELAY].layout ( Resources.screenWidth (), Resources.screenHeight (), false );
+		menus[DELAY].layout ( Engine.getWidth (), Engine.getHeight (), false );
 
-		menus[ENCOURAGE] = new Panel ();
+		menus[ENCOURAGE] = new Menu ();
 		
-		menus[ENCOURAGE].init ( 1, 2, 0 );
-		menus[ENCOURAGE].addLabel ( back, (Image)null, 1 );
-		menus[ENCOURAGE].addText ( 1, 1, encourageText, null, 0 );
+		menus[ENCOURAGE].setItem ( 1, 2, 0 );
+		menus[ENCOURAGE].addImageItem ( back, (Image)null, 1 );
+		menus[ENCOURAGE].addItem ( 1, 1, encourageText, null, 0 );
 		
 		if ( linkAllowed )
 		{
-			menus[ENCOURAGE].actions[0] = 24;
+			menus[ENCOURAGE].slots[0] = 24;
 		}
 		
-		menus[ENCOURAGE].actions[1] = 6;
+		menus[ENCOURAGE].slots[1] = 6;
 
-		menus[ENCOURAGE].layout ( Resources.screenWidth (), Resources.screenHeight (), false );
+		menus[ENCOURAGE].layout ( Engine.getWidth (), Engine.getHeight (), false );
 
-		menus[PRIVILEGE] = new Panel ();
+		menus[PRIVILEGE] = new Menu ();
 		
-		menus[PRIVILEGE].init ( 1, 2, 0 );
-		menus[PRIVILEGE].addLabel ( back, (Image)null, 1 );
-		menus[PRIVILEGE].addText ( 1, 1, privilegeText, null, 0 );
+		menus[PRIVILEGE].setItem ( 1, 2, 0 );
+		menus[PRIVILEGE].addImageItem ( back, (Image)null, 1 );
+		menus[PRIVILEGE].addItem ( 1, 1, privilegeText, null, 0 );
 
 		if ( linkAllowed )
 		{
-			menus[PRIVILEGE].actions[0] = 24;
+			menus[PRIVILEGE].slots[0] = 24;
 		}
 		
 		// Past the limit the second action exits; otherwise it continues with action 5.
 		if ( count > maxCount )
 		{
-			menus[PRIVILEGE].actions[1] = 6;
+			menus[PRIVILEGE].slots[1] = 6;
 		}
 		else
 		{
-			menus[PRIVILEGE].actions[1] = 5;
+			menus[PRIVILEGE].slots[1] = 5;
 		}
 		
-		menus[PRIVILEGE].layout ( Resources.screenWidth (), Resources.screenHeight (), false );
+		menus[PRIVILEGE].layout ( Engine.getWidth (), Engine.getHeight (), false );
 	}
 	
 	public final String getUrl ()
@@ -330,7 +330,7 @@ public final class TrialGate implements Runnable
 		}
 		else
 		{
-			return Resources.getString ( 41 );
+			return Engine.getString ( 41 );
 		}
 	}
 }
