@@ -1,0 +1,238 @@
+#!/usr/bin/env python3
+"""Writes the game's binary resources under src/main/resources/res: the scene table (65536),
+the action list (589891), the selection sprite sequences, blank placeholder images and short
+MIDI tunes. Run it after changing this file: python3 tools/resources.py
+The string table (strings.txt) and the numbered settings (config.txt) are edited by hand."""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'res')
+NONE = 255  # no target / no action in a panel record
+
+
+def write(name, data):
+    with open(os.path.join(OUT, name), 'wb') as f:
+        f.write(data)
+
+
+# ---------------------------------------------------------------- images
+def png(width, height, color):
+    """A flat-colour RGB PNG."""
+    r, g, b = (color >> 16) & 255, (color >> 8) & 255, color & 255
+    row = b'\x00' + bytes([r, g, b]) * width
+    def chunk(kind, body):
+        return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body) & 0xffffffff)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(row * height)) + chunk(b'IEND', b''))
+
+
+CAR_COLOR = 0xc03020
+IMAGES = {
+    65539: (160, 60, 0x7a4a20),   # intro car body, other languages
+    65540: (120, 60, 0x391205),   # splash logo
+    65542: (160, 60, 0x7a4a20),   # intro car body, "en"
+    65543: (40, 20, 0xdeb856),    # intro badge
+    65544: (40, 16, 0x391205),    # intro tag
+    65545: (180, 70, 0x303030),   # intro car
+    65546: (120, 30, 0x101010),   # intro wheels
+    65547: (240, 100, 0xa0a0a0),  # intro finish
+    65548: (60, 60, 0xcfa848),    # background banner
+    65549: (90, 30, 0xb89440),    # background strip of three frames
+    65550: (240, 120, 0xe4c46a),  # background top
+    65551: (80, 80, 0xc8a04c),    # background corner
+    65552: (240, 40, 0x8a6a2a),   # background bottom
+    65553: (60, 20, 0x391205),    # soft key, left
+    65554: (60, 20, 0x391205),    # soft key, right
+    65555: (20, 20, 0x5a3a15),    # soft-key bar tile
+    65556: (96, 20, 0x404040),    # speedometer
+    65557: (120, 20, 0x202020),   # speedometer back
+    65558: (80, 12, 0x404040),    # needle panel
+    65559: (100, 12, 0x202020),   # needle panel back
+    65562: (10, 14, 0x391205),    # shop arrow, right
+    65563: (10, 14, 0x391205),    # shop arrow, left
+    65564: (12, 12, 0xae3b04),    # car stat mark
+    65565: (160, 64, CAR_COLOR),  # car 0
+    65566: (160, 64, 0x2050c0),   # car 1
+    65567: (24, 24, 0x222222),    # lock icon
+}
+
+
+def palette():
+    """Row 0: the colours to replace; row 1: what they become (the locked car in grey)."""
+    rows = [CAR_COLOR, 0x808080]
+    raw = b''.join(b'\x00' + bytes([(c >> 16) & 255, (c >> 8) & 255, c & 255]) for c in rows)
+    def chunk(kind, body):
+        return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body) & 0xffffffff)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', 1, 2, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+# ---------------------------------------------------------------- music
+def midi(notes, ticks=120):
+    """A format-0 MIDI file playing the notes one after another on a piano."""
+    events = b'\x00\xc0\x00'
+    for n in notes:
+        events += b'\x00\x90' + bytes([n, 90]) + b'\x60\x80' + bytes([n, 0])
+    events += b'\x00\xff\x2f\x00'
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, ticks) + b'MTrk' + struct.pack('>I', len(events)) + events
+
+
+MUSIC = {
+    524350: [60, 64, 67, 72, 67, 64],  # menus
+    524351: [72],                      # sound test
+    524352: [57, 60, 64, 60],          # track 1
+    524353: [59, 62, 66, 62],          # track 2
+    524354: [55, 59, 62, 59],          # track 3
+}
+
+
+# ---------------------------------------------------------------- selection sprites
+def shorts(values):
+    return b''.join(struct.pack('>h', v) for v in values)
+
+
+SEQUENCES = {
+    589853: [228, 228, 228, 228],  # outgoing: frame widths
+    589855: [14, 16, 18, 16],      # outgoing: frame heights
+    589854: [80, 80, 80, 80],      # outgoing: frame times
+    589856: [228, 228, 228],       # incoming: frame widths
+    589858: [18, 16, 14],          # incoming: frame heights
+    589857: [60, 60, 60],          # incoming: frame times
+}
+
+
+# ---------------------------------------------------------------- actions
+# action: (text id, type); type 1 acts on the selected item, type 2 goes back.
+ACTIONS = {
+    0: (230, 1),   # Select
+    1: (231, 1),   # OK
+    3: (232, 0),   # Exit
+    4: (233, 0),   # Yes
+    5: (234, 2),   # Back
+    6: (232, 0),   # Exit
+    10: (235, 0),  # Race
+    11: (236, 0),  # Resume
+    12: (234, 2),  # Back
+    13: (235, 0),  # Race
+    14: (237, 0),  # Practice
+    15: (238, 0),  # Car
+    20: (239, 0),  # Go
+    21: (239, 0),  # Go
+    22: (239, 0),  # Go
+    25: (240, 0),  # Apply
+    26: (241, 0),  # Start
+    28: (242, 0),  # Reset
+}
+
+
+def action_list():
+    data = bytes([len(ACTIONS)])
+    for action, (text, kind) in sorted(ACTIONS.items()):
+        data += struct.pack('>bii', action, text, -1) + bytes([kind])
+    return data
+
+
+# ---------------------------------------------------------------- scene table
+def item(text, target=NONE):
+    """Op 0: a selectable item."""
+    return b'\x00' + struct.pack('>i', text) + b'\x00' + bytes([target])
+
+
+def text(text):
+    """Op 4: a text item."""
+    return b'\x04' + struct.pack('>i', text) + b'\x00'
+
+
+def choice(text, options, target=NONE):
+    """Op 1: a choice between option texts; values[] holds the chosen index."""
+    return (b'\x01' + struct.pack('>i', text) + b'\x00' + bytes([len(options)])
+            + b''.join(struct.pack('>i', o) for o in options) + b'\x00' + bytes([target]))
+
+
+def rng(text, low, high, target=NONE):
+    """Op 2: a value from low to high."""
+    return b'\x02' + struct.pack('>i', text) + b'\x00' + bytes([low, high, target])
+
+
+def panel(title, items, left=(-1, NONE), right=(-1, NONE), kind=1, layout=0, selection=0):
+    """A panel record: the soft keys are (action, target scene) pairs."""
+    return (bytes([len(items), kind, layout, selection]) + struct.pack('>i', title) + b'\x00' + b'\x01'
+            + struct.pack('>b', left[0]) + bytes([left[1]]) + struct.pack('>b', right[0]) + bytes([right[1]])
+            + b''.join(items))
+
+
+PANEL_COUNT, VIEW_COUNT, BRANCH_COUNT = 24, 14, 8
+FIRST_SCENE = 24
+
+# scene: type (-1 none)
+TYPES = [-1] * (PANEL_COUNT + VIEW_COUNT + BRANCH_COUNT)
+PANELS = {}
+VIEWS = {}     # view: next scene
+BRANCHES = {}  # branch: (target when the condition holds, target otherwise)
+
+# -- menus
+TYPES[0] = 0
+PANELS[0] = panel(1, [item(41, 30), item(2, 12), item(40, 2), item(3, 3), item(4, 16), item(5, 26)],
+                  left=(0, NONE), right=(3, NONE))
+TYPES[2] = 1
+PANELS[2] = panel(40, [item(20, 17), item(21, 18)], left=(0, NONE), right=(5, NONE))
+TYPES[3] = 1
+PANELS[3] = panel(3, [item(-1), choice(24, [25, 26, 27, 28]), item(-1), item(-1)],
+                  left=(25, NONE), right=(5, NONE))
+TYPES[17] = 1
+PANELS[17] = panel(20, [text(22)], right=(5, NONE))
+TYPES[18] = 1
+PANELS[18] = panel(21, [text(23)], right=(5, NONE))
+
+# -- start-up
+TYPES[24] = 4
+VIEWS[24] = 25
+TYPES[25] = 4
+VIEWS[25] = 38
+
+# -- trial gate
+TYPES[38] = 3
+BRANCHES[38] = (28, 0)
+TYPES[28] = 3
+VIEWS[28] = 0
+TYPES[30] = 3
+VIEWS[30] = 0
+
+# -- other games' pages
+TYPES[26] = 0
+VIEWS[26] = 0
+
+
+def scene_table():
+    count = len(TYPES)
+    data = struct.pack('>hhhh', count, PANEL_COUNT, VIEW_COUNT, FIRST_SCENE)
+    data += b''.join(struct.pack('>b', t) for t in TYPES)
+    body = b''
+    offsets = []
+    for p in range(PANEL_COUNT):
+        if p in PANELS:
+            offsets.append(len(body))
+            body += PANELS[p]
+        else:
+            offsets.append(-1)
+    data += b''.join(struct.pack('>i', o) for o in offsets)
+    data += struct.pack('>i', len(body)) + body
+    for v in range(PANEL_COUNT, PANEL_COUNT + VIEW_COUNT):
+        data += struct.pack('>h', VIEWS.get(v, 0))
+    for b in range(PANEL_COUNT + VIEW_COUNT, count):
+        data += struct.pack('>hh', *BRANCHES.get(b, (0, 0)))
+    return data
+
+
+if __name__ == '__main__':
+    os.makedirs(OUT, exist_ok=True)
+    for rid, (w, h, c) in IMAGES.items():
+        write('%d.png' % rid, png(w, h, c))
+    write('65570.png', palette())
+    for rid, notes in MUSIC.items():
+        write('%d.mid' % rid, midi(notes))
+    for rid, values in SEQUENCES.items():
+        write('%d.bin' % rid, shorts(values))
+    write('589891.bin', action_list())
+    write('65536.bin', scene_table())
