@@ -742,8 +742,11 @@ public class DCRide extends Engine
 							}
 							else if ( action[0] == 0 )
 							{
-								boolean found = false;
-								short[] conditions = scene.buttonTargets[scene.currentIndex];
+								// The controller runs the command first; a dialog it opens holds the scene.
+								scene.controller.handleCommand ( action[1] );
+								
+								boolean found = scene.controller.isDialogPending ();
+								short[] conditions = found ? null : scene.buttonTargets[scene.currentIndex];
 								
 								if ( conditions != null )
 								{
