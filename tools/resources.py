@@ -199,9 +199,11 @@ VIEWS[28] = 0
 TYPES[30] = 3
 VIEWS[30] = 0
 
-# -- other games' pages
+# -- other games' pages (views 26, 27, 32, 35)
 TYPES[26] = 0
 VIEWS[26] = 0
+
+# -- race and progress (panels 4-16, 19-23, views 31, 36, branches 39-45)
 
 
 def scene_table():

@@ -283,7 +283,7 @@ public abstract class Engine extends MIDlet
 			
 			if ( volume != null )
 			{
-				volume.setLevel ( soundLevel * 20 );
+				volume.setLevel ( soundLevel * 33 );
 			}
 			
 			player.start ();

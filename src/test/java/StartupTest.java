@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartupTest
+{
+	@Test
+	public void bootsThroughSplashAndIntroToTheTrialGate ()
+	{
+		GameDriver.boot ();
+		
+		GameDriver.waitFor ( 24, 20000 );
+		
+		long splash = System.currentTimeMillis ();
+		
+		GameDriver.waitFor ( 25, 6000 );
+		
+		assertTrue ( "the splash shows for about three seconds", System.currentTimeMillis () - splash > 2000 );
+		
+		GameDriver.waitFor ( 28, 8000 );
+	}
+}
