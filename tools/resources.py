@@ -99,6 +99,9 @@ SEQUENCES = {
     589856: [228, 228, 228],       # incoming: frame widths
     589858: [18, 16, 14],          # incoming: frame heights
     589857: [60, 60, 60],          # incoming: frame times
+    589859: [10, 12, 10],          # "Play" icon: frame widths
+    589860: [10, 12, 10],          # "Play" icon: frame heights
+    589861: [150, 150, 150],       # "Play" icon: frame times
 }
 
 
@@ -134,9 +137,10 @@ def action_list():
 
 
 # ---------------------------------------------------------------- scene table
-def item(text, target=NONE):
-    """Op 0: a selectable item."""
-    return b'\x00' + struct.pack('>i', text) + b'\x00' + bytes([target])
+def item(text, target=NONE, sprite=None):
+    """Op 0: a selectable item, with an animated icon whose three sequences load queued."""
+    graphics = b'\x00' if sprite is None else b'\x02' + struct.pack('>iii', *sprite)
+    return b'\x00' + struct.pack('>i', text) + graphics + bytes([target])
 
 
 def text(text):
@@ -173,7 +177,7 @@ BRANCHES = {}  # branch: (target when the condition holds, target otherwise)
 
 # -- menus
 TYPES[0] = 0
-PANELS[0] = panel(1, [item(41, 30), item(2, 12), item(40, 2), item(3, 3), item(4, 16), item(5, 26)],
+PANELS[0] = panel(1, [item(41, 30), item(2, 12, (589859, 589860, 589861)), item(40, 2), item(3, 3), item(4, 16), item(5, 26)],
                   left=(0, NONE), right=(3, NONE))
 TYPES[2] = 1
 PANELS[2] = panel(40, [item(20, 17), item(21, 18)], left=(0, NONE), right=(5, NONE))

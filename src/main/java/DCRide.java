@@ -147,7 +147,7 @@ public class DCRide extends Engine
 						
 					case 5:
 						// Loads the queued items within this one frame.
-						for ( int j = 0; j < Loader.pendingCount (); j++ )
+						for ( int j = Loader.pendingCount (); j > 0; j-- )
 						{
 							Loader.loadNext ();
 						}
