@@ -6,7 +6,7 @@ import org.junit.Test;
 public class StartupTest
 {
 	@Test
-	public void bootsThroughSplashAndIntroToTheTrialGate ()
+	public void bootsThroughTheSplashAndTheIntroThatFireSkips ()
 	{
 		GameDriver.boot ();
 		
@@ -18,6 +18,8 @@ public class StartupTest
 		
 		assertTrue ( "the splash shows for about three seconds", System.currentTimeMillis () - splash > 2000 );
 		
-		GameDriver.waitFor ( 28, 8000 );
+		GameDriver.key ( GameDriver.FIRE );
+		
+		GameDriver.waitFor ( 28, 2000 );
 	}
 }
