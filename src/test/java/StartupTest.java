@@ -18,6 +18,8 @@ public class StartupTest
 		
 		assertTrue ( "the splash shows for about three seconds", System.currentTimeMillis () - splash > 2000 );
 		
+		// Past the slide-in, fire ends the intro long before its 4.1 seconds.
+		GameDriver.frames ( 15 );
 		GameDriver.key ( GameDriver.FIRE );
 		
 		GameDriver.waitFor ( 28, 2000 );
