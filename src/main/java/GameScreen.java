@@ -279,8 +279,8 @@ public final class GameScreen
 
 	/**
 	 * Per-frame update for the state actionCode. midletAction is the time elapsed since the
-	 * previous call, and the eases use it as their step. Returns -1 to stay in the state, 0 when
-	 * the frame is skipped, and other values to request a change.
+	 * previous call, and the eases use it as their step. Returns -1 to stay in the state (also
+	 * when the frame is skipped), and other values to request a change.
 	 */
 	public final int handleKey(int actionCode, int midletAction)
 	{
@@ -350,11 +350,11 @@ public final class GameScreen
 		{
 			GameCanvas.repaintNeeded = true;
 		}
-		// requestRedraw makes exactly one following frame return 0 without updating.
+		// requestRedraw makes exactly one following frame stay without updating.
 		if (skipInput)
 		{
 			skipInput = false;
-			return 0;
+			return -1;
 		}
 		// On the first frame after restart, state 31 returns 4 at once, before any music starts.
 		// Other states start their music here.
