@@ -242,3 +242,38 @@ if __name__ == '__main__':
         write('%d.bin' % rid, shorts(values))
     write('589891.bin', action_list())
     write('65536.bin', scene_table())
+
+
+# ---------------------------------------------------------------- other games' pages (MoreGames)
+# Action 7 opens the page's link (MoreGames.selectKey); its label is string 34.
+ACTIONS[7] = (34, 0)
+
+MORE_IMAGES = {
+    65680: (10, 14, 0x391205),    # page arrow, left
+    65681: (10, 14, 0x391205),    # page arrow, right
+    65682: (120, 60, 0x2050c0),   # game 1 picture
+    65683: (120, 60, 0x20a040),   # game 2 picture
+    65684: (120, 60, 0x8040a0),   # game 3 picture
+    65685: (24, 24, 0x2050c0),    # game 1 icon
+    65686: (24, 24, 0x20a040),    # game 2 icon
+    65687: (24, 24, 0x8040a0),    # game 3 icon
+}
+
+# A record per link of setting 5: picture image, name text, icon image, description text.
+MORE_PAGES = [
+    (65682, 200, 65685, 201),
+    (65683, 202, 65686, 203),
+    (65684, 204, 65687, 205),
+]
+
+
+def more_layout():
+    """589829: a count byte, then four big-endian ints per record."""
+    return bytes([len(MORE_PAGES)]) + b''.join(struct.pack('>iiii', *r) for r in MORE_PAGES)
+
+
+if __name__ == '__main__':
+    for rid, (w, h, c) in MORE_IMAGES.items():
+        write('%d.png' % rid, png(w, h, c))
+    write('589829.bin', more_layout())
+    write('589891.bin', action_list())  # again, now with action 7
