@@ -17,6 +17,12 @@ public final class Sprite
 		this.sequences = sequences;
 	}
 	
+	// False until a queued load has filled all three sequences
+	public boolean isLoaded ()
+	{
+		return sequences[2] != null;
+	}
+	
 	public int frameCount ()
 	{
 		return sequences[0].length;
