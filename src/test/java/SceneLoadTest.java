@@ -16,6 +16,7 @@ public class SceneLoadTest
 		DCRide game = GameDriver.boot ();
 		
 		GameDriver.waitFor ( 28, 20000 );
+		GameDriver.frames ( 15 );
 		
 		synchronized ( GameCanvas.instance )
 		{
