@@ -12,7 +12,10 @@ public final class MoreGames
 	public static int targetPage;
 	public static int currentPage;
 	public static int returnPage;
-	public static int selectKey;
+	
+	// The soft-key action that opens the page's link
+	public static int selectKey = 7;
+	
 	public static int pageCount;
 	public static String url;
 	public static Menu[] pages;
@@ -23,7 +26,7 @@ public final class MoreGames
 	public static int[][] layout;
 	
 	/**
-	 * Builds the pages from the links (null for a dropped link): page n shows record n of the
+	 * Builds the pages from the links (null for a dropped link): link n's page shows record n of the
 	 * layout, the game's picture and name over its icon and text. The texts textBase.. (count of
 	 * them) are the open action's label, then the title and text of the error page and of the
 	 * no-link page.
@@ -46,7 +49,6 @@ public final class MoreGames
 		
 		MoreGames.links = new String[pageCount];
 		pages = new Menu[pageCount];
-		selectKey = 7;
 		leftArrow = Engine.loadImage ( 65680 );
 		rightArrow = Engine.loadImage ( 65681 );
 		
