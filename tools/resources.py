@@ -242,3 +242,67 @@ if __name__ == '__main__':
         write('%d.bin' % rid, shorts(values))
     write('589891.bin', action_list())
     write('65536.bin', scene_table())
+
+
+# ---------------------------------------------------------------- route maps (MapScreen)
+# Images: tile kinds 65640.., nodes (route, passed, other), coin, flag, arrows up/down/left/right,
+# the distance icon.
+MAP_IMAGES = {
+    65640: (40, 40, 0x6fa85a), 65641: (40, 40, 0x5a9048),  # grass
+    65642: (40, 40, 0xd8c28a), 65643: (40, 40, 0xc9ad6e),  # sand
+    65644: (40, 40, 0x4a78b0),                             # water
+    65645: (40, 40, 0x9a9a9a), 65646: (40, 40, 0x8a8a8a),  # town
+    65647: (40, 40, 0x7fb86a),                             # park
+    65648: (10, 10, 0xae3b04), 65649: (10, 10, 0x057705), 65650: (8, 8, 0x391205),
+    65651: (16, 16, 0xe0b020), 65652: (10, 18, 0xd02020),
+    65653: (14, 8, 0x391205), 65654: (14, 8, 0x391205), 65655: (8, 14, 0x391205), 65656: (8, 14, 0x391205),
+    65657: (16, 12, 0x391205),
+}
+MAP_TILES = [(0, 1, 4), (2, 3, 4), (5, 6, 7)]  # the tile kinds of each track: two plain, one rare
+MAP_COLS, MAP_ROWS, SEGMENTS = 9, 12, 6
+OPEN = [6, 6, 5, 4, 3, 2]  # open segments of routes 0..5, from the first on
+
+
+def route_map(track):
+    """Map of one track (resource 589900 + track), big-endian: bytes tiles per row, rows, tile
+    width, tile height; a tile kind byte per tile (image 65640 + kind); byte node count, then x, y
+    shorts; byte edge count, then start, end node shorts; byte route count, then per route the
+    open segment count, a bonus byte per segment (x 10) and its edge shorts."""
+    import random
+    rnd = random.Random(track + 1)
+    plain1, plain2, rare = MAP_TILES[track]
+    data = bytes([MAP_COLS, MAP_ROWS, 40, 40])
+    data += bytes(rnd.choice([plain1, plain1, plain2, plain2, rare]) for _ in range(MAP_COLS * MAP_ROWS))
+    cols, rows = 4, 5  # nodes on a jittered lattice
+    nodes = [(45 + 90 * c + rnd.randint(-15, 15), 50 + 95 * r + rnd.randint(-15, 15)) for r in range(rows) for c in range(cols)]
+    edges, routes = [], []
+    while len(routes) < 6:
+        path = [rnd.randrange(len(nodes))]
+        while len(path) <= SEGMENTS:
+            c, r = path[-1] % cols, path[-1] // cols
+            steps = [n for n in (path[-1] - 1 if c else -1, path[-1] + 1 if c < cols - 1 else -1,
+                                 path[-1] - cols, path[-1] + cols) if 0 <= n < len(nodes) and n not in path]
+            if not steps:
+                break
+            path.append(rnd.choice(steps))
+        if len(path) <= SEGMENTS:
+            continue
+        route = []
+        for a, b in zip(path, path[1:]):
+            if (a, b) not in edges:
+                edges.append((a, b))
+            route.append(edges.index((a, b)))
+        routes.append(route)
+    data += bytes([len(nodes)]) + b''.join(struct.pack('>hh', x, y) for x, y in nodes)
+    data += bytes([len(edges)]) + b''.join(struct.pack('>hh', a, b) for a, b in edges)
+    data += bytes([len(routes)])
+    for i, route in enumerate(routes):
+        data += bytes([OPEN[i]] + [rnd.choice([0, 5, 10, 20]) for _ in route]) + shorts(route)
+    return data
+
+
+if __name__ == '__main__':
+    for rid, (w, h, c) in MAP_IMAGES.items():
+        write('%d.png' % rid, png(w, h, c))
+    for track in range(3):
+        write('%d.bin' % (589900 + track), route_map(track))
