@@ -44,14 +44,14 @@ final class GameDriver
 		}
 	}
 	
-	// The scene on screen once no change is under way, else -1.
+	// The scene on screen once no change or slide-in (which holds keys back) is under way, else -1.
 	static int at ()
 	{
 		Scene scene = scene ();
 		
 		synchronized ( GameCanvas.instance )
 		{
-			return scene.nextIndex == -1 && !scene.loading ? scene.currentIndex : -1;
+			return scene.nextIndex == -1 && !scene.loading && !scene.controller.isBusy () ? scene.currentIndex : -1;
 		}
 	}
 	
