@@ -55,12 +55,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			long start = System.currentTimeMillis ();
 			
+			// A slide-in under way is drawn to its end, whatever the scene asks for.
+			boolean sliding = GameScreen.transitionOffset != 0;
+			
 			synchronized ( this )
 			{
 				game.updateFrame ( (int)( start - Globals.lastTick ) );
 			}
 			
-			if ( repaintNeeded || Engine.busy )
+			if ( repaintNeeded || Engine.busy || sliding )
 			{
 				repaintNeeded = false;
 				Engine.busy = false;
@@ -155,6 +158,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			game.handlePointer ( code, Engine.pressSoftKey ( code ) == -1 ? 0 : 3 );
 		}
+		
+		repaintNeeded = true;
 	}
 	
 	protected void hideNotify ()
