@@ -55,6 +55,11 @@ IMAGES = {
     65565: (160, 64, CAR_COLOR),  # car 0
     65566: (160, 64, 0x2050c0),   # car 1
     65567: (24, 24, 0x222222),    # lock icon
+    # -- race and progress
+    65600: (40, 40, 0xb87333),    # upgrade tier 1
+    65601: (40, 40, 0xc0c0c0),    # upgrade tier 2
+    65602: (40, 40, 0xd4af37),    # upgrade tier 3
+    65603: (40, 40, 0x606060),    # upgrade tier locked
 }
 
 
@@ -123,6 +128,9 @@ ACTIONS = {
     25: (240, 0),  # Apply
     26: (241, 0),  # Start
     28: (242, 0),  # Reset
+    # -- race and progress
+    2: (151, 0),   # Map (the map in mode 2)
+    23: (150, 0),  # Quit (mode -1)
 }
 
 
@@ -204,6 +212,47 @@ TYPES[26] = 0
 VIEWS[26] = 0
 
 # -- race and progress (panels 4-16, 19-23, views 31, 36, branches 39-45)
+# Play (12): continue the saved career (newGame), a new career (mode 6), a single race (0),
+# practice (1), a quick race (3), reset. Tracks (13) -> difficulty (14) -> map (36) -> car (15)
+# -> ready (6, the race loads) -> race (31); practice: tracks -> 5 -> race.
+TYPES[12] = 1
+PANELS[12] = panel(2, [item(54, 14), item(55, 44), item(56, 13), item(57, 13), item(58, 14), item(59, 19)],
+                   left=(0, NONE), right=(5, NONE))
+TYPES[13] = 1
+PANELS[13] = panel(64, [item(65), item(66), item(67)], left=(20, 45), right=(5, NONE))
+TYPES[14] = 1
+PANELS[14] = panel(60, [item(61, 36), item(62, 36), item(63, 36)], left=(0, NONE), right=(5, NONE))
+TYPES[19] = 1
+PANELS[19] = panel(59, [text(89)], left=(28, 12), right=(5, NONE))
+TYPES[20] = 1
+PANELS[20] = panel(55, [text(97)], left=(1, 14), right=(5, NONE))
+TYPES[23] = 1
+PANELS[23] = panel(-1, [], left=(1, 12))
+TYPES[15] = 5
+PANELS[15] = panel(68, [], left=(0, 6), right=(5, NONE))
+TYPES[36] = 5
+VIEWS[36] = 15
+TYPES[16] = 6
+PANELS[16] = panel(4, [], left=(2, 36), right=(5, NONE))
+TYPES[4] = 2
+PANELS[4] = panel(74, [text(88)], left=(1, 31))
+TYPES[5] = 2
+PANELS[5] = panel(57, [text(79)], left=(14, 31), right=(12, 12))
+TYPES[6] = 2
+PANELS[6] = panel(80, [text(81)], left=(13, 31), right=(12, 12))
+TYPES[9] = 2
+PANELS[9] = panel(74, [item(75), item(76, 6), item(-1), choice(24, [25, 26, 27, 28]), item(-1)],
+                  left=(11, 31), right=(12, 10))
+TYPES[10] = 2
+PANELS[10] = panel(77, [text(78)], left=(23, 12), right=(12, 9))
+TYPES[31] = 2
+VIEWS[31] = 43
+TYPES[43] = 2
+BRANCHES[43] = (36, 23)  # the career goes on, else the race-over dialog
+TYPES[44] = 1
+BRANCHES[44] = (20, 14)  # a saved career: ask before a new one
+TYPES[45] = 1
+BRANCHES[45] = (5, 14)   # practice skips the difficulty and the car
 
 
 def scene_table():

@@ -1172,7 +1172,6 @@ public final class GameScreen
 		switch (formerId)
 		{
 			case 31:
-				menuActive = true;
 				break;
 			case 0:
 				if (selection == 3)
@@ -1419,6 +1418,7 @@ public final class GameScreen
 						Engine.setSoftKey(5, 4);
 					}
 				}
+				if (isBackAction) handleCommand(-257);
 			return;
 			case 6:
 			return;
@@ -1643,9 +1643,9 @@ public final class GameScreen
 			dialog.paint(screenG, Engine.getWidth() >> 1, Engine.getHeight() - Engine.getSoftKeyBarHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		currentMenu.paint(screenG);
-		// The unlock dialog is painted over the menu only in states 13 and 65536, and only while
-		// it is open.
-		if ((menuState != 13 && menuState != 65536) || !dialogOpen)
+		// The unlock dialog is painted over the menu only in states 13 and 15, and only while it
+		// is open.
+		if ((menuState != 13 && menuState != 15) || !dialogOpen)
 		{
 			return;
 		}
@@ -1907,7 +1907,7 @@ public final class GameScreen
 			case 4:
 				return 10;
 			case 5:
-				return 3;
+				return 4;
 			
 			
 			case 2:
