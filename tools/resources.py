@@ -237,14 +237,14 @@ PANELS[16] = panel(4, [], left=(2, 36), right=(5, NONE))
 TYPES[4] = 2
 PANELS[4] = panel(74, [text(88)], left=(1, 31))
 TYPES[5] = 2
-PANELS[5] = panel(57, [text(79)], left=(14, 31), right=(12, 12))
+PANELS[5] = panel(57, [text(79)], left=(14, 31), right=(5, 12))
 TYPES[6] = 2
-PANELS[6] = panel(80, [text(81)], left=(13, 31), right=(12, 12))
+PANELS[6] = panel(80, [text(81)], left=(13, 31), right=(5, 12))
 TYPES[9] = 2
 PANELS[9] = panel(74, [item(75), item(76, 6), item(-1), choice(24, [25, 26, 27, 28]), item(-1)],
                   left=(11, 31), right=(12, 10))
 TYPES[10] = 2
-PANELS[10] = panel(77, [text(78)], left=(23, 12), right=(12, 9))
+PANELS[10] = panel(77, [text(78)], left=(23, 12), right=(5, 9))
 TYPES[31] = 2
 VIEWS[31] = 43
 TYPES[43] = 2

@@ -362,7 +362,7 @@ public final class GameModel
 		// Rivals keep their lanes at a pace that rises with the difficulty and the track.
 		for ( int k = 1; k < cars; k++ )
 		{
-			speed[k] = Math.min ( ( 100 + 15 * difficulty + 5 * k + 5 * trackIndex ) * 100, speed[k] + 35 * t );
+			speed[k] = Math.min ( ( 100 + 15 * difficulty + 5 * k + 5 * trackIndex ) * 100, speed[k] + 35 * t / 10 );
 		}
 		
 		for ( int k = 0; k < cars; k++ )
