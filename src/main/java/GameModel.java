@@ -1,6 +1,7 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The race and the player's progress. A race runs on a straight road of three lanes: the
@@ -28,7 +29,8 @@ public final class GameModel
 	public static int difficulty = 2;
 	public static int selectedCar = 1;
 	public static TextFont font;
-	private static TextFont smallFont;
+	
+	private TextFont smallFont;
 	
 	// Per group (engine, tyres, brakes, gearbox, turbo, suspension, pads) and tier
 	public static int[][] upgradePrices = { { 150, 400, 900 }, { 120, 350, 800 }, { 100, 300, 700 }, { 130, 380, 850 }, { 200, 500, 1000 }, { 110, 320, 750 }, { 90, 280, 650 } };
@@ -80,7 +82,7 @@ public final class GameModel
 	public GameModel ( TextFont font, TextFont smallFont )
 	{
 		GameModel.font = font;
-		GameModel.smallFont = smallFont;
+		this.smallFont = smallFont;
 	}
 	
 	public static void fillAlpha ( Graphics g, int x, int y, int w, int h, int color, int alpha )
@@ -92,9 +94,12 @@ public final class GameModel
 			row[i] = alpha << 24 | color & 0xffffff;
 		}
 		
+		// An image of the row, drawn h times, blends where drawRGB may only copy.
+		Image line = Image.createRGBImage ( row, w, 1, true );
+		
 		for ( int j = 0; j < h; j++ )
 		{
-			g.drawRGB ( row, 0, w, x, y + j, w, 1, true );
+			g.drawImage ( line, x, y + j, Graphics.TOP | Graphics.LEFT );
 		}
 	}
 	
