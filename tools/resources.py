@@ -233,7 +233,7 @@ PANELS[15] = panel(68, [], left=(0, 6), right=(5, NONE))
 TYPES[36] = 5
 VIEWS[36] = 15
 TYPES[16] = 6
-PANELS[16] = panel(4, [], left=(2, 36), right=(5, NONE))
+PANELS[16] = panel(4, [], left=(2, 36), right=(5, 0))
 TYPES[4] = 2
 PANELS[4] = panel(74, [text(88)], left=(1, 31))
 TYPES[5] = 2

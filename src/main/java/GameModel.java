@@ -266,11 +266,13 @@ public final class GameModel
 		cars = 1;
 	}
 	
-	// Quitting a career race starts its route again.
+	// Quitting a career race starts its route again, the saved one too.
 	public void abortRace ()
 	{
 		raceStatus = 2;
 		segmentIndex = 0;
+		career &= 0xffff00;
+		needsSave = true;
 	}
 	
 	// Either soft key opens the in-race menu; up speeds up, down brakes, left and right change lane.
