@@ -30,8 +30,6 @@ public final class GameModel
 	public static int selectedCar = 1;
 	public static TextFont font;
 	
-	private TextFont smallFont;
-	
 	// Per group (engine, tyres, brakes, gearbox, turbo, suspension, pads) and tier
 	public static int[][] upgradePrices = { { 150, 400, 900 }, { 120, 350, 800 }, { 100, 300, 700 }, { 130, 380, 850 }, { 200, 500, 1000 }, { 110, 320, 750 }, { 90, 280, 650 } };
 	
@@ -76,6 +74,8 @@ public final class GameModel
 	
 	boolean paused;
 	
+	private TextFont smallFont;
+	
 	// One roadside object every 25 m: its distance from the road, negative on the left
 	short[] scenery;
 	
@@ -116,17 +116,8 @@ public final class GameModel
 			hasSavedGame = data[0] != 0;
 			unlockedLevel = data[1];
 			
-			for ( int i = 2; i < 9; i++ )
-			{
-				if ( i < 6 )
-				{
-					money = money << 8 | data[i] & 255;
-				}
-				else
-				{
-					career = career << 8 | data[i] & 255;
-				}
-			}
+			money = ( data[2] & 255 ) << 24 | ( data[3] & 255 ) << 16 | ( data[4] & 255 ) << 8 | data[5] & 255;
+			career = ( data[6] & 255 ) << 16 | ( data[7] & 255 ) << 8 | data[8] & 255;
 			
 			for ( int i = 0; i < 21; i++ )
 			{
@@ -307,7 +298,7 @@ public final class GameModel
 	 */
 	public int update ( int elapsedTime )
 	{
-		// Either soft key opens the in-race menu.
+		// The race shows one soft key, Back, for its menu.
 		Engine.clearSoftKeys ();
 		Engine.setSoftKey ( 12, 2 );
 		
