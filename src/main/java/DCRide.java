@@ -834,8 +834,8 @@ public class DCRide extends Engine
 					}
 					
 					// Because && binds tighter than ||, the panel gets the pointer unless the
-					// index is 13 or 15 while input is locked.
-					if ( scene.currentIndex != 13 && scene.currentIndex != 15 || !scene.controller.isDialogPending () )
+					// index is 13, 15 (the car choice) or 65536 while input is locked.
+					if ( scene.currentIndex != 13 && scene.currentIndex != 15 && scene.currentIndex != 65536 || !scene.controller.isDialogPending () )
 					{
 						scene.currentPanel.keyPressed ( x, y );
 					}

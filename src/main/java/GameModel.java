@@ -298,9 +298,10 @@ public final class GameModel
 	 */
 	public int update ( int elapsedTime )
 	{
-		// The race shows one soft key, Back, for its menu.
+		// The race shows one soft key, Back, for its menu, and moves every frame.
 		Engine.clearSoftKeys ();
 		Engine.setSoftKey ( 12, 2 );
+		GameCanvas.repaintNeeded = true;
 		
 		if ( paused )
 		{

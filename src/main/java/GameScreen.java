@@ -1172,6 +1172,7 @@ public final class GameScreen
 		switch (formerId)
 		{
 			case 31:
+				menuActive = true;
 				break;
 			case 0:
 				if (selection == 3)
@@ -1643,9 +1644,9 @@ public final class GameScreen
 			dialog.paint(screenG, Engine.getWidth() >> 1, Engine.getHeight() - Engine.getSoftKeyBarHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		currentMenu.paint(screenG);
-		// The unlock dialog is painted over the menu only in states 13 and 15, and only while it
-		// is open.
-		if ((menuState != 13 && menuState != 15) || !dialogOpen)
+		// The unlock dialog is painted over the menu only in states 13, 15 (the locked car) and
+		// 65536, and only while it is open.
+		if ((menuState != 13 && menuState != 15 && menuState != 65536) || !dialogOpen)
 		{
 			return;
 		}
