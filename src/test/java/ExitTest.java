@@ -6,10 +6,7 @@ public class ExitTest
 	@Test
 	public void exitEndsTheProgram ()
 	{
-		GameDriver.boot ();
-		GameDriver.waitFor ( 28, 20000 );
-		GameDriver.key ( GameDriver.SOFT_LEFT );
-		GameDriver.waitFor ( 0, 3000 );
+		GameDriver.toMainMenu ();
 		
 		GameDriver.key ( GameDriver.SOFT_RIGHT );
 		GameDriver.waitUntil ( () -> GameCanvas.instance.exitRequested && GameDriver.scene ().currentIndex == 0, 3000 );

@@ -12,6 +12,8 @@ final class GameDriver
 	
 	static DCRide game;
 	
+	private static boolean gatePassed;
+	
 	static synchronized DCRide boot ()
 	{
 		if ( game == null )
@@ -30,18 +32,53 @@ final class GameDriver
 	
 	static Scene scene ()
 	{
+		return Engine.midlet == null ? null : (Scene)field ( Engine.midlet, "activeScene" );
+	}
+	
+	static GameModel model ()
+	{
+		return (GameModel)field ( scene ().controller, "ui" );
+	}
+	
+	static Object field ( Object owner, String name )
+	{
 		try
 		{
-			Field field = DCRide.class.getDeclaredField ( "activeScene" );
+			Field field = owner.getClass ().getDeclaredField ( name );
 			
 			field.setAccessible ( true );
 			
-			return Engine.midlet == null ? null : (Scene)field.get ( Engine.midlet );
+			return field.get ( owner );
 		}
 		catch ( ReflectiveOperationException ex )
 		{
 			throw new AssertionError ( ex );
 		}
+	}
+	
+	// Boots the game and continues past the trial gate as a player does; later calls go back
+	// to the main menu from where an earlier test left the game.
+	static DCRide toMainMenu ()
+	{
+		boot ();
+		
+		if ( !gatePassed )
+		{
+			waitFor ( 28, 20000 );
+			key ( SOFT_LEFT );
+			gatePassed = true;
+		}
+		else
+		{
+			synchronized ( GameCanvas.instance )
+			{
+				scene ().goTo ( 0 );
+			}
+		}
+		
+		waitFor ( 0, 5000 );
+		
+		return game;
 	}
 	
 	// The scene on screen once no change or slide-in (which holds keys back) is under way, else -1.

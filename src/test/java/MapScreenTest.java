@@ -4,15 +4,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 public class MapScreenTest
 {
-	private static boolean gatePassed;
 	
 	// Track 1, route 0 after the second race is won: two segments done, the third to run.
 	@Test
@@ -102,7 +99,7 @@ public class MapScreenTest
 		
 		GameDriver.waitFor ( 0, 5000 );
 		
-		assertNull ( field ( GameDriver.scene ().controller, "sceneView" ) );
+		assertNull ( GameDriver.field ( GameDriver.scene ().controller, "sceneView" ) );
 		assertNull ( map.tiles );
 		assertNull ( map.nodes );
 		assertNull ( map.routes );
@@ -116,44 +113,25 @@ public class MapScreenTest
 	// it and opens the map (scene 36, whose type 5 loads it) once its slide-in is over.
 	private static MapScreen openMap ( int mode, int track, int route, int segment )
 	{
-		GameDriver.boot ();
+		GameDriver.toMainMenu ();
 		
 		Scene scene = GameDriver.scene ();
 		
-		if ( !gatePassed )
-		{
-			GameDriver.waitFor ( 28, 20000 );
-			GameDriver.frames ( 15 );
-			GameDriver.key ( GameDriver.SOFT_LEFT );
-			gatePassed = true;
-		}
-		else
-		{
-			synchronized ( GameCanvas.instance )
-			{
-				scene.goTo ( 0 );
-			}
-		}
-		
-		GameDriver.waitFor ( 0, 3000 );
-		
 		synchronized ( GameCanvas.instance )
 		{
-			GameModel model = (GameModel)field ( scene.controller, "ui" );
+			GameModel model = GameDriver.model ();
 			
 			GameModel.gameMode = mode;
 			model.trackIndex = track;
 			model.routeIndex = route;
 			model.segmentIndex = segment;
 			
-			scene.sceneTypes[36] = 5;
 			scene.goTo ( 36 );
 		}
 		
 		GameDriver.waitFor ( 36, 5000 );
-		GameDriver.waitUntil ( () -> !scene.controller.isBusy (), 2000 );
 		
-		return (MapScreen)field ( scene.controller, "sceneView" );
+		return (MapScreen)GameDriver.field ( scene.controller, "sceneView" );
 	}
 	
 	// A soft key on the map as the player presses it; returns where state 36 then leads.
@@ -190,21 +168,5 @@ public class MapScreenTest
 		}
 		
 		return false;
-	}
-	
-	private static Object field ( Object owner, String name )
-	{
-		try
-		{
-			Field field = owner.getClass ().getDeclaredField ( name );
-			
-			field.setAccessible ( true );
-			
-			return field.get ( owner );
-		}
-		catch ( ReflectiveOperationException ex )
-		{
-			throw new AssertionError ( ex );
-		}
 	}
 }

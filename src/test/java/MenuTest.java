@@ -11,12 +11,7 @@ public class MenuTest
 	@BeforeClass
 	public static void passTheTrialGate ()
 	{
-		GameDriver.boot ();
-		GameDriver.waitFor ( 28, 20000 );
-		settle ();
-		GameDriver.key ( GameDriver.SOFT_LEFT );
-		GameDriver.waitFor ( 0, 3000 );
-		settle ();
+		GameDriver.toMainMenu ();
 	}
 	
 	// Up stops at the first item, down moves on; fire and the Select soft key (type 1) go to
@@ -37,20 +32,16 @@ public class MenuTest
 		
 		GameDriver.key ( GameDriver.FIRE );
 		GameDriver.waitFor ( 2, 3000 );
-		settle ();
 		
 		GameDriver.key ( GameDriver.DOWN );
 		GameDriver.key ( GameDriver.SOFT_LEFT );
 		GameDriver.waitFor ( 18, 3000 );
 		
 		// Back twice through the history
-		settle ();
 		GameDriver.key ( GameDriver.SOFT_RIGHT );
 		GameDriver.waitFor ( 2, 3000 );
-		settle ();
 		GameDriver.key ( GameDriver.SOFT_RIGHT );
 		GameDriver.waitFor ( 0, 3000 );
-		settle ();
 	}
 	
 	// Options keep only the sound choice (values[1]): left and right step it within its
@@ -65,7 +56,6 @@ public class MenuTest
 		
 		GameDriver.key ( GameDriver.FIRE );
 		GameDriver.waitFor ( 3, 3000 );
-		settle ();
 		
 		assertEquals ( 1, selected () );
 		assertEquals ( 3, value () );
@@ -85,13 +75,6 @@ public class MenuTest
 		GameDriver.key ( GameDriver.SOFT_RIGHT );
 		GameDriver.waitFor ( 0, 3000 );
 		assertEquals ( 3, selected () );
-		settle ();
-	}
-	
-	// Waits out the slide-in, which holds input back
-	private static void settle ()
-	{
-		GameDriver.frames ( 15 );
 	}
 	
 	private static int selected ()

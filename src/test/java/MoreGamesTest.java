@@ -20,16 +20,7 @@ public class MoreGamesTest
 	@Before
 	public void toTheMainMenu ()
 	{
-		if ( GameDriver.game == null )
-		{
-			GameDriver.boot ();
-			GameDriver.waitFor ( 28, 20000 );
-			GameDriver.frames ( 15 );
-			GameDriver.key ( GameDriver.SOFT_LEFT );
-		}
-		
-		GameDriver.waitFor ( 0, 5000 );
-		GameDriver.frames ( 15 );
+		GameDriver.toMainMenu ();
 	}
 	
 	// The main menu's item 5 leads to the pages.

@@ -8,10 +8,7 @@ public class NavigationTest
 	@BeforeClass
 	public static void passTheTrialGate ()
 	{
-		GameDriver.boot ();
-		GameDriver.waitFor ( 28, 20000 );
-		GameDriver.key ( GameDriver.SOFT_LEFT );
-		GameDriver.waitFor ( 0, 3000 );
+		GameDriver.toMainMenu ();
 	}
 	
 	// Apply (25) sets the chosen level; back on the main menu it is saved to "settings", and

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -13,34 +12,10 @@ import org.junit.Test;
  */
 public class RaceTest
 {
-	static GameModel model ()
-	{
-		try
-		{
-			Field field = GameScreen.class.getDeclaredField ( "ui" );
-			
-			field.setAccessible ( true );
-			
-			return (GameModel)field.get ( GameDriver.scene ().controller );
-		}
-		catch ( ReflectiveOperationException ex )
-		{
-			throw new AssertionError ( ex );
-		}
-	}
-	
 	// Past the trial gate as a player passes it, then on to the given scene.
 	static GameModel go ( int index )
 	{
-		GameDriver.boot ();
-		GameDriver.waitUntil ( () -> GameDriver.at () >= 0 && GameDriver.at () != 24 && GameDriver.at () != 25, 30000 );
-		GameDriver.frames ( 10 );
-		
-		if ( GameDriver.at () == 28 )
-		{
-			GameDriver.key ( GameDriver.FIRE );
-			at ( 0 );
-		}
+		GameDriver.toMainMenu ();
 		
 		synchronized ( GameCanvas.instance )
 		{
@@ -49,7 +24,7 @@ public class RaceTest
 		
 		at ( index );
 		
-		return model ();
+		return GameDriver.model ();
 	}
 	
 	// The scene shown and its slide-in over, so that it takes keys
