@@ -1419,7 +1419,11 @@ public final class GameScreen
 						Engine.setSoftKey(5, 4);
 					}
 				}
-				if (isBackAction) handleCommand(-257);
+				// Taking a locked car opens its locked dialog instead (handleCommand checks the lock).
+				if (isBackAction)
+				{
+					handleCommand(-257);
+				}
 			return;
 			case 6:
 			return;
