@@ -80,28 +80,19 @@ public final class GfxUtil
 		g.drawImage ( front, x, y, Graphics.TOP | Graphics.LEFT );
 	}
 	
+	// The left (or top) edge of a box of the size placed at the coordinate with the anchor
+	public static int anchorEdge ( int at, int size, int anchor, int centre, int far )
+	{
+		return ( anchor & centre ) != 0 ? at - ( size >> 1 ) : ( anchor & far ) != 0 ? at - size : at;
+	}
+	
 	// Frame index of a strip of frames side by side, each frameWidth wide.
 	public static void drawFrame ( Graphics g, int x, int y, int anchor, Image strip, int frameWidth, int index )
 	{
 		int height = strip.getHeight ();
 		
-		if ( ( anchor & Graphics.HCENTER ) != 0 )
-		{
-			x -= frameWidth >> 1;
-		}
-		else if ( ( anchor & Graphics.RIGHT ) != 0 )
-		{
-			x -= frameWidth;
-		}
-		
-		if ( ( anchor & Graphics.VCENTER ) != 0 )
-		{
-			y -= height >> 1;
-		}
-		else if ( ( anchor & Graphics.BOTTOM ) != 0 )
-		{
-			y -= height;
-		}
+		x = anchorEdge ( x, frameWidth, anchor, Graphics.HCENTER, Graphics.RIGHT );
+		y = anchorEdge ( y, height, anchor, Graphics.VCENTER, Graphics.BOTTOM );
 		
 		int cx = g.getClipX (), cy = g.getClipY (), cw = g.getClipWidth (), ch = g.getClipHeight ();
 		

@@ -63,23 +63,8 @@ public final class MessageBox
 			return;
 		}
 		
-		if ( ( anchor & Graphics.HCENTER ) != 0 )
-		{
-			x -= width >> 1;
-		}
-		else if ( ( anchor & Graphics.RIGHT ) != 0 )
-		{
-			x -= width;
-		}
-		
-		if ( ( anchor & Graphics.VCENTER ) != 0 )
-		{
-			y -= height >> 1;
-		}
-		else if ( ( anchor & Graphics.BOTTOM ) != 0 )
-		{
-			y -= height;
-		}
+		x = GfxUtil.anchorEdge ( x, width, anchor, Graphics.HCENTER, Graphics.RIGHT );
+		y = GfxUtil.anchorEdge ( y, height, anchor, Graphics.VCENTER, Graphics.BOTTOM );
 		
 		g.setColor ( 0x005a3a15 );
 		g.fillRect ( x, y, width, height );
