@@ -218,9 +218,11 @@ VIEWS[26] = 0
 # -- race and progress (panels 4-16, 19-23, views 31, 36, branches 39-45)
 # Play (12): continue the saved career (newGame), a new career (mode 6), a single race (0),
 # practice (1), a quick race (3), reset. Tracks (13) -> difficulty (14) -> map (36) -> car (15)
-# -> ready (6, the race loads) -> race (31); practice: tracks -> 5 -> race.
+# -> ready (6, the race loads) -> race (31); practice: tracks -> 5 -> race. A career race won
+# leads on to its map (Car / Race), any other finish back to the race panel; quitting a race (10)
+# ends in the race-over dialog (23).
 TYPES[12] = 1
-PANELS[12] = panel(2, [item(54, 14), item(55, 44), item(56, 13), item(57, 13), item(58, 14), item(59, 19)],
+PANELS[12] = panel(2, [item(54, 43), item(55, 44), item(56, 13), item(57, 13), item(58, 14), item(59, 19)],
                    left=(0, NONE), right=(5, NONE))
 TYPES[13] = 1
 PANELS[13] = panel(64, [item(65), item(66), item(67)], left=(20, 45), right=(5, NONE))
@@ -248,11 +250,11 @@ TYPES[9] = 2
 PANELS[9] = panel(74, [item(75), item(76, 6), item(-1), choice(24, [25, 26, 27, 28]), item(-1)],
                   left=(11, 31), right=(12, 10))
 TYPES[10] = 2
-PANELS[10] = panel(77, [text(78)], left=(23, 12), right=(5, 9))
+PANELS[10] = panel(77, [text(78)], left=(23, 23), right=(5, 9))
 TYPES[31] = 2
-VIEWS[31] = 43
-TYPES[43] = 2
-BRANCHES[43] = (36, 23)  # the career goes on, else the race-over dialog
+VIEWS[31] = 36
+TYPES[43] = 1
+BRANCHES[43] = (36, 14)  # a career to continue, else a quick race
 TYPES[44] = 1
 BRANCHES[44] = (20, 14)  # a saved career: ask before a new one
 TYPES[45] = 1

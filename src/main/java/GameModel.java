@@ -42,7 +42,7 @@ public final class GameModel
 	// A career is saved to continue (newGame goes on with it).
 	public boolean hasSavedGame;
 	
-	// The career goes on after the race just won.
+	// A career goes on: one is saved, or the race just won took it on.
 	public boolean canContinue;
 	
 	// The highest open track
@@ -113,7 +113,7 @@ public final class GameModel
 		
 		if ( data != null )
 		{
-			hasSavedGame = data[0] != 0;
+			hasSavedGame = canContinue = data[0] != 0;
 			unlockedLevel = data[1];
 			
 			money = ( data[2] & 255 ) << 24 | ( data[3] & 255 ) << 16 | ( data[4] & 255 ) << 8 | data[5] & 255;
@@ -293,8 +293,8 @@ public final class GameModel
 	}
 	
 	/**
-	 * Returns 6 for the in-race menu, and when the result has shown 2 for a won race (or a
-	 * practice) and 3 for a lost one; otherwise 0.
+	 * Returns 6 for the in-race menu, and when the result has shown 2 for a career race won with
+	 * the career going on (to its map) and 3 for any other (to the race panel); otherwise 0.
 	 */
 	public int update ( int elapsedTime )
 	{
@@ -339,7 +339,7 @@ public final class GameModel
 			return 0;
 		}
 		
-		return raceStatus == 1 ? 2 : 3;
+		return raceStatus == 1 && gameMode == 6 && canContinue ? 2 : 3;
 	}
 	
 	private void drive ( int t )
@@ -404,7 +404,6 @@ public final class GameModel
 		raceStatus = place == 1 ? 1 : 2;
 		timer = 2500;
 		prize = 0;
-		canContinue = false;
 		
 		if ( raceStatus == 2 || cars == 1 )
 		{

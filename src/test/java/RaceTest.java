@@ -17,11 +17,7 @@ public class RaceTest
 	{
 		GameDriver.toMainMenu ();
 		
-		synchronized ( GameCanvas.instance )
-		{
-			GameDriver.scene ().goTo ( index );
-		}
-		
+		to ( index );
 		at ( index );
 		
 		return GameDriver.model ();
@@ -67,7 +63,7 @@ public class RaceTest
 	}
 	
 	@Test
-	public void aWonRacePaysOpensTheNextTrackAndEndsInTheRaceOverDialog ()
+	public void aWonRacePaysAndOpensTheNextTrack ()
 	{
 		GameModel model = go ( 6 );
 		
@@ -77,15 +73,31 @@ public class RaceTest
 		Arrays.fill ( model.upgradeOwned, true );
 		model.trackIndex = 0;
 		race ( model, true );
-		at ( 23 );
+		at ( 6 );
 		
 		assertEquals ( 200, model.money );
 		assertEquals ( 1, model.unlockedLevel );
+	}
+	
+	// After a career race won, the map shows the route on with Car (15) and Race (13).
+	@Test
+	public void aCareerWinLeadsToItsMapWithCarAndRace ()
+	{
+		GameModel model = go ( 6 );
 		
-		GameDriver.key ( GameDriver.SOFT_LEFT );
-		at ( 12 );
+		model.reset ();
+		GameModel.gameMode = 6;
+		model.trackIndex = model.routeIndex = model.segmentIndex = 0;
+		race ( model, true );
+		at ( 36 );
+		GameDriver.frames ( 3 );
 		
-		assertEquals ( -1, GameModel.gameMode );
+		assertEquals ( 1, model.segmentIndex );
+		assertEquals ( 15, Engine.softKeys[0] );
+		assertEquals ( 13, Engine.softKeys[1] );
+		
+		GameDriver.key ( GameDriver.SOFT_RIGHT );
+		at ( 6 );
 	}
 	
 	@Test
@@ -145,6 +157,32 @@ public class RaceTest
 		at ( 6 );
 	}
 	
+	// Branch 43 goes on to a career's map, else to a quick race (mode 3) and its difficulty.
+	@Test
+	public void theContinueBranchTakesEachOfItsTargets ()
+	{
+		GameModel model = go ( 12 );
+		
+		model.reset ();
+		to ( 43 );
+		at ( 14 );
+		
+		assertEquals ( 3, GameModel.gameMode );
+		
+		model.canContinue = true;
+		model.newGame ();
+		to ( 43 );
+		at ( 36 );
+	}
+	
+	static void to ( int index )
+	{
+		synchronized ( GameCanvas.instance )
+		{
+			GameDriver.scene ().goTo ( index );
+		}
+	}
+	
 	@Test
 	public void winningsBuyAnUpgradeThatMakesTheCarFaster ()
 	{
@@ -157,7 +195,7 @@ public class RaceTest
 		model.money = 50;
 		model.trackIndex = 0;
 		race ( model, true );
-		at ( 23 );
+		at ( 6 );
 		
 		assertTrue ( model.upgradeOwned[0] );
 		
@@ -200,7 +238,7 @@ public class RaceTest
 	}
 	
 	@Test
-	public void theRacePausesIntoItsMenuAndComesBackInScene4AfterAnInterruption ()
+	public void theRacePausesComesBackInScene4AfterAnInterruptionAndQuitsToTheRaceOverDialog ()
 	{
 		go ( 6 );
 		
@@ -220,6 +258,18 @@ public class RaceTest
 		at ( 4 );
 		GameDriver.key ( GameDriver.SOFT_LEFT );
 		at ( 31 );
+		
+		// Quitting ends in the race-over dialog, whose OK closes the game and goes to Play.
+		GameDriver.key ( GameDriver.SOFT_RIGHT );
+		at ( 9 );
+		GameDriver.key ( GameDriver.SOFT_RIGHT );
+		at ( 10 );
+		GameDriver.key ( GameDriver.SOFT_LEFT );
+		at ( 23 );
+		GameDriver.key ( GameDriver.SOFT_LEFT );
+		at ( 12 );
+		
+		assertEquals ( -1, GameModel.gameMode );
 	}
 	
 	// The rules
@@ -344,7 +394,7 @@ public class RaceTest
 		run ( model, 3000 );
 		model.position[0] = model.length;
 		
-		assertEquals ( 2, run ( model, 3000 ) );
+		assertEquals ( 3, run ( model, 3000 ) );
 		assertEquals ( 1, model.cars );
 		assertEquals ( 0, model.prize );
 	}
