@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -60,23 +59,6 @@ public class RaceTest
 		}
 		
 		GameDriver.key ( GameDriver.UP );
-	}
-	
-	@Test
-	public void aWonRacePaysAndOpensTheNextTrack ()
-	{
-		GameModel model = go ( 6 );
-		
-		GameModel.gameMode = 0;
-		GameModel.difficulty = 3;
-		model.reset ();
-		Arrays.fill ( model.upgradeOwned, true );
-		model.trackIndex = 0;
-		race ( model, true );
-		at ( 6 );
-		
-		assertEquals ( 200, model.money );
-		assertEquals ( 1, model.unlockedLevel );
 	}
 	
 	// After a career race won, the map shows the route on with Car (15) and Race (13).
@@ -183,8 +165,10 @@ public class RaceTest
 		}
 	}
 	
+	// A won race pays, opens the next track, and the winnings buy the first upgrade they cover,
+	// which makes the car faster.
 	@Test
-	public void winningsBuyAnUpgradeThatMakesTheCarFaster ()
+	public void aWonRacePaysOpensTheNextTrackAndBuysAnUpgrade ()
 	{
 		GameModel model = go ( 6 );
 		
@@ -197,7 +181,9 @@ public class RaceTest
 		race ( model, true );
 		at ( 6 );
 		
+		assertEquals ( 1, model.unlockedLevel );
 		assertTrue ( model.upgradeOwned[0] );
+		assertEquals ( 50 + 100 - GameModel.upgradePrices[0][0], model.money );
 		
 		int before = model.topSpeed;
 		
