@@ -31,12 +31,17 @@ public class RaceTest
 	
 	static void choose ( int item )
 	{
+		choose ( item, GameDriver.FIRE );
+	}
+	
+	static void choose ( int item, int key )
+	{
 		synchronized ( GameCanvas.instance )
 		{
 			GameDriver.scene ().currentPanel.select ( item );
 		}
 		
-		GameDriver.key ( GameDriver.FIRE );
+		GameDriver.key ( key );
 	}
 	
 	// Races from the race panel (6) and comes to the line 20 m on, ahead of the rivals or
@@ -97,6 +102,7 @@ public class RaceTest
 		assertEquals ( 0, model.unlockedLevel );
 	}
 	
+	// Once the dialog is closed, the left soft key takes a track on as Go does: the lock still holds.
 	@Test
 	public void aLockedTrackOpensTheLockedDialogAndTheGameStays ()
 	{
@@ -115,7 +121,13 @@ public class RaceTest
 		assertTrue ( GameDriver.scene ().controller.isDialogPending () );
 		
 		GameDriver.key ( GameDriver.SOFT_LEFT );
-		choose ( 0 );
+		GameDriver.key ( GameDriver.SOFT_LEFT );
+		GameDriver.frames ( 10 );
+		
+		assertTrue ( GameDriver.scene ().controller.isDialogPending () );
+		
+		GameDriver.key ( GameDriver.SOFT_LEFT );
+		choose ( 0, GameDriver.SOFT_LEFT );
 		at ( 14 );
 	}
 	
