@@ -228,7 +228,7 @@ TYPES[13] = 1
 PANELS[13] = panel(64, [item(65), item(66), item(67)], left=(20, 45), right=(5, NONE))
 TYPES[14] = 1
 PANELS[14] = panel(60, [item(61, 36), item(62, 36), item(63, 36)], left=(0, NONE), right=(5, NONE))
-TYPES[19] = 1
+TYPES[19] = 0  # of another type than Play, so that Play is built anew after a reset
 PANELS[19] = panel(59, [text(89)], left=(28, 12), right=(5, NONE))
 TYPES[20] = 1
 PANELS[20] = panel(55, [text(97)], left=(1, 14), right=(5, NONE))

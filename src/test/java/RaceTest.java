@@ -44,6 +44,12 @@ public class RaceTest
 		GameDriver.key ( key );
 	}
 	
+	// Whether the Play panel shown lists Continue (its item 0)
+	static boolean listsContinue ()
+	{
+		return ( (int[])GameDriver.field ( GameDriver.scene ().currentPanel, "kinds" ) )[0] != 0;
+	}
+	
 	// Races from the race panel (6) and comes to the line 20 m on, ahead of the rivals or
 	// behind all three.
 	static void race ( GameModel model, boolean win )
@@ -85,6 +91,10 @@ public class RaceTest
 		
 		GameDriver.key ( GameDriver.SOFT_RIGHT );
 		at ( 6 );
+		GameDriver.key ( GameDriver.SOFT_RIGHT );
+		at ( 12 );
+		
+		assertTrue ( listsContinue () );
 	}
 	
 	@Test
@@ -204,10 +214,13 @@ public class RaceTest
 		assertEquals ( before + 100 * GameModel.upgradeBonuses[0][0], model.topSpeed );
 	}
 	
+	// Reset, chosen in Play, also takes Continue off Play.
 	@Test
 	public void progressSurvivesARestartAndResetClearsIt ()
 	{
-		GameModel model = go ( 19 );
+		GameDriver.toMainMenu ();
+		
+		GameModel model = GameDriver.model ();
 		
 		model.reset ();
 		model.money = 321;
@@ -227,8 +240,18 @@ public class RaceTest
 		assertEquals ( 1, restarted.trackIndex );
 		assertEquals ( 3, restarted.segmentIndex );
 		
+		to ( 12 );
+		at ( 12 );
+		
+		assertTrue ( listsContinue () );
+		
+		choose ( 5 );
+		at ( 19 );
 		GameDriver.key ( GameDriver.SOFT_LEFT );
 		at ( 12 );
+		
+		assertFalse ( listsContinue () );
+		
 		restarted.init ();
 		
 		assertEquals ( 0, restarted.money );

@@ -31,11 +31,11 @@ public class SceneLoadTest
 			assertTrue ( scene.loading );
 			assertEquals ( 1, scene.typeSteps );
 			assertEquals ( 0, scene.sceneSteps );
-			assertArrayEquals ( new short[] { 0 }, scene.pendingPanels );
+			assertArrayEquals ( new short[] { 0, 19 }, scene.pendingPanels );
 			assertEquals ( 0, scene.getStatus () );
 			assertNull ( scene.panels[0] );
 			
-			// Type step and panel, whose item icon queues three sequences
+			// Type step and panels; the main menu's item icon queues three sequences
 			game.updateFrame ( 16 );
 			assertNotNull ( scene.panels[0] );
 			assertEquals ( 100, scene.getStatus () );
