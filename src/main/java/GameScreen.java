@@ -1344,6 +1344,8 @@ public final class GameScreen
 					
 					case 4:
 						GameModel.gameMode = 3;
+						// The quick race keeps the track last chosen only while it is open.
+						ui.trackIndex = Math.min(ui.trackIndex, ui.unlockedLevel);
 					
 					break;
 				}

@@ -141,6 +141,27 @@ public class RaceTest
 		at ( 14 );
 	}
 	
+	// A locked track left highlighted in the track choice is not the quick race's.
+	@Test
+	public void aQuickRaceRunsOnAnOpenTrack ()
+	{
+		GameModel model = go ( 12 );
+		
+		model.reset ();
+		choose ( 2 );
+		at ( 13 );
+		GameDriver.key ( GameDriver.DOWN );
+		GameDriver.key ( GameDriver.SOFT_RIGHT );
+		at ( 12 );
+		choose ( 4 );
+		at ( 14 );
+		choose ( 0 );
+		at ( 36 );
+		
+		assertEquals ( 3, GameModel.gameMode );
+		assertEquals ( 0, model.trackIndex );
+	}
+	
 	@Test
 	public void aLockedCarOpensTheLockedDialogInsteadOfTheRace ()
 	{
