@@ -185,7 +185,7 @@ BRANCHES = {}  # branch: (target when the condition holds, target otherwise)
 
 # -- menus
 TYPES[0] = 0
-PANELS[0] = panel(1, [item(41, 30), item(2, 12, (589859, 589860, 589861)), item(40, 2), item(3, 3), item(4, 16), item(5, 26)],
+PANELS[0] = panel(1, [item(41, 30), item(2, 12, (589859, 589860, 589861)), item(40, 2), item(3, 3), item(4, 16), item(5, 27)],
                   left=(0, NONE), right=(3, NONE))
 TYPES[2] = 1
 PANELS[2] = panel(40, [item(20, 17), item(21, 18)], left=(0, NONE), right=(5, NONE))
@@ -211,9 +211,10 @@ VIEWS[28] = 0
 TYPES[30] = 3
 VIEWS[30] = 0
 
-# -- other games' pages (views 26, 27, 32, 35)
-TYPES[26] = 0
-VIEWS[26] = 0
+# -- other games' pages (views 26, 27, 32, 35): the main menu's go to 27, whose music stays off
+# when the game comes back from a link opened there
+TYPES[27] = 0
+VIEWS[27] = 0
 
 # -- race and progress (panels 4-16, 19-23, views 31, 36, branches 39-45)
 # Play (12): continue the saved career (newGame), a new career (mode 6), a single race (0),

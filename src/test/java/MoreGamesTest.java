@@ -32,7 +32,7 @@ public class MoreGamesTest
 		}
 		
 		GameDriver.key ( GameDriver.FIRE );
-		GameDriver.waitFor ( 26, 5000 );
+		GameDriver.waitFor ( 27, 5000 );
 		GameDriver.waitUntil ( () -> MoreGames.activePage != null, 2000 );
 		GameDriver.frames ( 15 );
 	}
@@ -143,7 +143,7 @@ public class MoreGamesTest
 		
 		GameDriver.key ( GameDriver.SOFT_LEFT );
 		GameDriver.waitUntil ( () -> MoreGames.currentPage == 2, 2000 );
-		assertEquals ( 26, GameDriver.at () );
+		assertEquals ( 27, GameDriver.at () );
 		
 		GameDriver.key ( GameDriver.SOFT_RIGHT );
 		GameDriver.waitFor ( 0, 5000 );
@@ -171,7 +171,8 @@ public class MoreGamesTest
 		}
 	}
 	
-	// MicroEmulator's platformRequest only reports the URL (no connection is made) and succeeds.
+	// MicroEmulator's platformRequest only reports the URL (no connection is made) and succeeds;
+	// the main menu then comes back without its music.
 	@Test
 	public void anOpenedLinkLeavesAndNoLinksAtAllLeaveAtOnce () throws Exception
 	{
@@ -180,6 +181,7 @@ public class MoreGamesTest
 		GameDriver.key ( GameDriver.SOFT_LEFT );
 		GameDriver.waitFor ( 0, 5000 );
 		assertEquals ( MoreGames.links[0], MoreGames.url );
+		assertEquals ( -1, GameDriver.field ( GameDriver.scene ().controller, "lastMusic" ) );
 		
 		Hashtable config = config ();
 		Object shipped = config.put ( 5, "none" );
@@ -199,7 +201,7 @@ public class MoreGamesTest
 				for ( int i = 0; i < 300 && !( shown && scene.currentIndex == 0 ); i++ )
 				{
 					GameDriver.game.updateFrame ( 16 );
-					shown |= scene.currentIndex == 26;
+					shown |= scene.currentIndex == 27;
 				}
 				
 				assertTrue ( shown );
