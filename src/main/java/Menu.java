@@ -285,14 +285,19 @@ public final class Menu
 	{
 		if ( kind == 3 )
 		{
-			// A soft key acting on the selected item does what fire does there: it chooses the item
-			// when it has a target, else it runs this menu's own left action (which the soft key
-			// shown may stand in for, as after a dialog)
+			// A soft key acting on the selected item chooses it when it has a target; else, as fire
+			// does, it runs this menu's own left action, which the key shown may stand in for (as
+			// after a dialog)
 			int action = Engine.getLastSoftKey ();
 			
 			if ( action != -1 )
 			{
-				event = Engine.actionType ( action ) != 1 ? new int[] { 0, action } : target () != -1 ? new int[] { 1, target () } : new int[] { 0, slots[0] != -1 ? slots[0] : action };
+				if ( Engine.actionType ( action ) == 1 && target () == -1 && slots[0] != -1 )
+				{
+					action = slots[0];
+				}
+				
+				event = Engine.actionType ( action ) == 1 && target () != -1 ? new int[] { 1, target () } : new int[] { 0, action };
 			}
 			
 			return;
