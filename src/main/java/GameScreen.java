@@ -394,10 +394,10 @@ public final class GameScreen
 				return -1;
 			
 			// Intro timeline by elapsed time. Bars scroll in until scrollX reaches 0, then
-			// collapse until 700. The rear part slides in after 200, and the badge and tag after
-			// 400. The road drops after 800. The car blinks from 1100 to 1400 and is hidden until
-			// 1700. White then fades out after 1700 and back in after 3700. The intro leaves past
-			// 4100.
+			// collapse until 700. The car and its wheels slide in from the start, the rear part
+			// after 200, and the badge and tag after 400. The road drops after 800. The car blinks
+			// from 1100 to 1400 and is hidden until 1700. White then fades out after 1700 and back
+			// in after 3700. The intro leaves past 4100.
 			case 25:
 			{
 				// Intro animation: each part is driven by the time elapsed since it started
@@ -422,6 +422,10 @@ public final class GameScreen
 					step = GfxUtil.ease(midletAction, 300, elapsed - 400, bottomLayerHeight);
 					bottomLayerHeight -= step;
 					bottomLayerY -= step;
+				}
+				if (carOffsetX != 0)
+				{
+					carOffsetX -= GfxUtil.ease(midletAction, 300, elapsed, carOffsetX);
 				}
 				if (rearOffset != 0 && elapsed > 200)
 				{
@@ -768,6 +772,7 @@ public final class GameScreen
 
 						screenG.setColor(0x00deb856);
 						drawBars(screenG, -scrollX, bottomLayerY, centerX, bottomLayerHeight, 6, bottomLayerSpeed);
+						drawBars(screenG, centerX + scrollX, bottomLayerY, centerX, bottomLayerHeight, 6, bottomLayerSpeed);
 
 					}
 				}

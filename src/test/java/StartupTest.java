@@ -20,6 +20,7 @@ public class StartupTest
 		
 		// Past the slide-in, fire ends the intro long before its 4.1 seconds.
 		GameDriver.frames ( 15 );
+		assertEquals ( "the car and its wheels have slid in", 0, GameDriver.field ( GameDriver.scene ().controller, "carOffsetX" ) );
 		GameDriver.key ( GameDriver.FIRE );
 		
 		GameDriver.waitFor ( 28, 2000 );
