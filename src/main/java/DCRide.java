@@ -225,14 +225,14 @@ public class DCRide extends Engine
 											
 											byte type = ss.sceneTypes[ss.nextIndex];
 											
-											ss.controller.loadAsset ( type, toRemove );
+											ss.controller.loadTypeStep ( type, toRemove );
 										}
 										else if ( ss.step < ss.typeSteps + ss.sceneSteps )
 										{
 											// Then the scene's own steps
 											toRemove = ss.step - ss.typeSteps;
 											
-											ss.controller.handleServerEvent ( ss.nextIndex, toRemove );
+											ss.controller.loadSceneStep ( ss.nextIndex, toRemove );
 										}
 										else
 										{
@@ -243,7 +243,7 @@ public class DCRide extends Engine
 											
 											// A panel that is not key-mapped still uses up its
 											// step but is not built.
-											if ( GameScreen.isTimeScaled ( ref ) )
+											if ( GameScreen.isKeyMapped ( ref ) )
 											{
 												Scene cs = ss;
 												
@@ -269,9 +269,9 @@ public class DCRide extends Engine
 												
 												// Panel event 0 fires before the panel is filled and
 												// event 1 after it.
-												cs.controller.onMenuAction ( ref, ssUI, 0 );
+												cs.controller.panelEvent ( ref, ssUI, 0 );
 												
-												GameScreen.setItem ( ssUI, animationDelay, delay, animationTime );
+												GameScreen.configurePanel ( ssUI, animationDelay, delay, animationTime );
 												GameScreen.selectItem ( ssUI, objectData[i++] );
 												
 												int nameId = ( ( objectData[i++] & 0xFF ) << 24 ) | ( ( objectData[i++] & 0xFF ) << 16 ) | ( ( objectData[i++] & 0xFF ) << 8 ) | ( objectData[i++] & 0xFF );
@@ -290,11 +290,11 @@ public class DCRide extends Engine
 												{
 													if ( animation != null )
 													{
-														GameScreen.addOption ( ssUI, name, animation, headerStyle );
+														GameScreen.setHeaderSprite ( ssUI, name, animation, headerStyle );
 													}
 													else
 													{
-														GameScreen.addImageOption ( ssUI, name, image, headerStyle );
+														GameScreen.setHeaderImage ( ssUI, name, image, headerStyle );
 													}
 												}
 												
@@ -314,7 +314,7 @@ public class DCRide extends Engine
 													buttons.addElement ( new Integer ( kb ) );
 												}
 												
-												cs.controller.setSlotValue ( ssUI, talkButton, 0 );
+												cs.controller.setSoftButton ( ssUI, talkButton, 0 );
 												
 												byte extensionButton = objectData[i++];
 												
@@ -328,7 +328,7 @@ public class DCRide extends Engine
 													buttons.addElement ( new Integer ( kb ) );
 												}
 												
-												cs.controller.setSlotValue ( ssUI, extensionButton, 1 );
+												cs.controller.setSoftButton ( ssUI, extensionButton, 1 );
 												
 												// Every item starts with an op byte. Each case below
 												// must read exactly its own bytes, or all later
@@ -462,7 +462,7 @@ public class DCRide extends Engine
 													}
 												}
 												
-												cs.controller.onMenuAction ( ref, ssUI, 1 );
+												cs.controller.panelEvent ( ref, ssUI, 1 );
 												
 												cs.controller.layoutMenu ( ssUI );
 												
@@ -514,7 +514,7 @@ public class DCRide extends Engine
 
 							// Loading is done. Execution falls through to make nextIndex current
 							// in this same frame.
-							ss.controller.setPaused ( false );
+							ss.controller.setLoading ( false );
 							
 							ss.loading = false;
 							
@@ -534,9 +534,9 @@ public class DCRide extends Engine
 									// A type's resources and its built panels are released only
 									// when the type changes to one that does not share resources
 									// with it.
-									if ( previousType != nextType && !GameScreen.isLastAction ( previousType, nextType ) )
+									if ( previousType != nextType && !GameScreen.sharesResources ( previousType, nextType ) )
 									{
-										ss.controller.unloadResources ( previousType );
+										ss.controller.unloadType ( previousType );
 										
 										for ( int j = ss.sceneTypes.length; --j >= 0; )
 										{
@@ -568,9 +568,9 @@ public class DCRide extends Engine
 							{
 								// Type load steps are skipped when the new type shares resources
 								// with the previous one.
-								if ( !GameScreen.isLastAction ( nextType, previousType ) )
+								if ( !GameScreen.sharesResources ( nextType, previousType ) )
 								{
-									ss.typeSteps = ss.controller.getOptionCount ( nextType );
+									ss.typeSteps = ss.controller.typeStepCount ( nextType );
 								}
 								
 								int pending = 0;
@@ -611,7 +611,7 @@ public class DCRide extends Engine
 								}
 							}
 							
-							ss.sceneSteps = GameScreen.timeScale ( ss.nextIndex );
+							ss.sceneSteps = GameScreen.sceneStepCount ( ss.nextIndex );
 							
 							ss.totalSteps = ss.typeSteps + ss.sceneSteps + ss.pendingPanels.length;
 							
@@ -621,7 +621,7 @@ public class DCRide extends Engine
 							// without a loading screen.
 							if ( ss.totalSteps > 0 )
 							{
-								ss.controller.setPaused ( true );
+								ss.controller.setLoading ( true );
 								
 								ss.step = 0;
 								
@@ -673,11 +673,11 @@ public class DCRide extends Engine
 							}
 							
 							// Panel events 2 and 3 bracket activate().
-							ss.controller.onMenuAction ( ss.currentIndex, ss.currentPanel, 2 );
+							ss.controller.panelEvent ( ss.currentIndex, ss.currentPanel, 2 );
 							
 							ss.currentPanel.reset ();
 							
-							ss.controller.onMenuAction ( ss.currentIndex, ss.currentPanel, 3 );
+							ss.controller.panelEvent ( ss.currentIndex, ss.currentPanel, 3 );
 							
 							ss.nonSelectable = GameScreen.isNonSelectable ( ss.currentIndex );
 						}
@@ -710,7 +710,7 @@ public class DCRide extends Engine
 						// nextIndex, the enclosing loop follows it in this frame.
 						if ( ss.currentBranch != null )
 						{
-							if ( ss.controller.hasFeature ( ss.currentIndex ) )
+							if ( ss.controller.checkCondition ( ss.currentIndex ) )
 							{
 								ss.goTo ( ss.currentBranch[0] );
 							}
@@ -724,7 +724,7 @@ public class DCRide extends Engine
 				else
 				{
 					// The controller's result goes to goTo on every frame.
-					scene.goTo ( scene.controller.handleKey ( scene.currentIndex, elapsedTime ) );
+					scene.goTo ( scene.controller.updateScene ( scene.currentIndex, elapsedTime ) );
 	
 					if ( scene.currentPanel != null )
 					{

@@ -282,7 +282,7 @@ public final class GameScreen
 	 * previous call, and the eases use it as their step. Returns -1 to stay in the state (also
 	 * when the frame is skipped), and other values to request a change.
 	 */
-	public final int handleKey(int actionCode, int midletAction)
+	public final int updateScene(int actionCode, int midletAction)
 	{
 		// The pending save is flushed before any early return, so it happens even when input is
 		// skipped.
@@ -1514,7 +1514,7 @@ public final class GameScreen
 		}
 	}
 
-	public final boolean hasFeature(int state)
+	public final boolean checkCondition(int state)
 	{
 		switch (state)
 		{
@@ -1685,15 +1685,14 @@ public final class GameScreen
 	}
 
 	/**
-	 * Command -257 opens the locked dialog only while the selected car is locked, since
-	 * isMusicBlocked reports whether it is unlocked.
+	 * Command -257 opens the locked dialog only while the selected car is locked.
 	 */
 	public final void handleCommand(int menuId)
 	{
 		switch (menuId)
 		{
 			case -257:
-				if (isMusicBlocked())
+				if (isSelectedCarUnlocked())
 				{
 					return;
 				}
@@ -1788,7 +1787,7 @@ public final class GameScreen
 			case 11:
 			case 25:
 				// The sound level is read from values[1] for command 25 and from values[3]
-				// otherwise. These match the slots onMenuAction fills.
+				// otherwise. These match the slots panelEvent fills.
 				int index = menuId == 25 ? 1 : 3;
 				Engine.setSoundLevel(currentMenu.values[index]);
 				Engine.playMusic(524351, 1);
@@ -1824,7 +1823,7 @@ public final class GameScreen
 		return Engine.getString(itemIndex);
 	}
 
-	public final void onMenuAction(int selection, Menu conifrmMenu, int menuId)
+	public final void panelEvent(int selection, Menu conifrmMenu, int menuId)
 	{
 		switch (menuId)
 		{
@@ -1876,7 +1875,7 @@ public final class GameScreen
 	}
 
 
-	public static boolean isTimeScaled(int state)
+	public static boolean isKeyMapped(int state)
 	{
 		switch(state)
 		{
@@ -1889,7 +1888,7 @@ public final class GameScreen
 	}
 
 
-	public static boolean isLastAction(int menuId, int itemId)
+	public static boolean sharesResources(int menuId, int itemId)
 	{
 		switch(menuId)
 		{
@@ -1911,7 +1910,7 @@ public final class GameScreen
 	 * Number of load steps per resource group. Group 4 has 10, matching load steps 0 to 9. Group 0
 	 * reports none once it is loaded.
 	 */
-	public final int getOptionCount(int resId)
+	public final int typeStepCount(int resId)
 	{
 		switch (resId)
 		{
@@ -1948,7 +1947,7 @@ public final class GameScreen
 	 * Loads one step of a resource group. In group 4, step 0 creates the back buffer that steps 1
 	 * to 4 paint into, and step 4 releases bufferGraphics. The steps must therefore run in order.
 	 */
-	public final void loadAsset(int id, int optionId)
+	public final void loadTypeStep(int id, int optionId)
 	{
 		switch (id)
 		{
@@ -2316,9 +2315,9 @@ public final class GameScreen
 
 
 	/**
-	 * Releases what loadAsset loaded for the group. frameIndex falls back to the selected car.
+	 * Releases what loadTypeStep loaded for the group. frameIndex falls back to the selected car.
 	 */
-	public final void unloadResources(int resIdx)
+	public final void unloadType(int resIdx)
 	{
 		switch (resIdx)
 		{
@@ -2396,7 +2395,7 @@ public final class GameScreen
 	}
 
 
-	public static int timeScale(int commandId)
+	public static int sceneStepCount(int commandId)
 	{
 		switch (commandId)
 		{
@@ -2410,7 +2409,7 @@ public final class GameScreen
 	}
 
 
-	public final void setPaused(boolean value)
+	public final void setLoading(boolean value)
 	{
 		if (value)
 		{
@@ -2430,7 +2429,7 @@ public final class GameScreen
 	 * layout[field][record], so n = 2 reads 8 ints. If reading fails part way, the remaining
 	 * entries stay 0.
 	 */
-	public final void handleServerEvent(int resource, int eventCode)
+	public final void loadSceneStep(int resource, int eventCode)
 	{
 		switch (resource)
 		{
@@ -2811,19 +2810,19 @@ public final class GameScreen
 
 
 
-	public static void setItem(Menu infoScreen, int index, int value, int flag)
+	public static void configurePanel(Menu infoScreen, int index, int value, int flag)
 	{
 		infoScreen.setItem(index, value, flag);
 	}
 
 
-	public static void addOption(Menu infoScreen, String lbl, Sprite img, int index)
+	public static void setHeaderSprite(Menu infoScreen, String lbl, Sprite img, int index)
 	{
 		infoScreen.addIconItem(img == null ? lbl : null, img, index);
 	}
 
 
-	public static void addImageOption(Menu infoScreen, String lbl, Image img, int index)
+	public static void setHeaderImage(Menu infoScreen, String lbl, Image img, int index)
 	{
 		infoScreen.addImageItem(img == null ? lbl : null, img, index);
 	}
@@ -2832,7 +2831,7 @@ public final class GameScreen
 	/**
 	 * Arguments are crossed: value is the slot and slotIdx is the stored value.
 	 */
-	public final void setSlotValue(Menu infoScreen, int slotIdx, int value)
+	public final void setSoftButton(Menu infoScreen, int slotIdx, int value)
 	{
 		infoScreen.slots[value] = slotIdx;
 	}
@@ -3138,7 +3137,7 @@ public final class GameScreen
 	}
 
 
-	public final byte getCurrentTime()
+	public final byte getUnlockedLevel()
 	{
 		return ui.unlockedLevel;
 	}
@@ -3150,7 +3149,7 @@ public final class GameScreen
 	}
 
 
-	public final boolean isMusicBlocked()
+	public final boolean isSelectedCarUnlocked()
 	{
 		return ui.isCarUnlocked(GameModel.selectedCar);
 	}

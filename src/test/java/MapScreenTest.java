@@ -22,7 +22,7 @@ public class MapScreenTest
 		{
 			// Arrival from the race (31), as DCRide reports it
 			screen.enterState ( 31, 36, null );
-			screen.handleKey ( 36, 16 );
+			screen.updateScene ( 36, 16 );
 			
 			assertArrayEquals ( new int[] { 15, 13 }, Engine.softKeys );
 			assertEquals ( 1, map.mapIndex );
@@ -141,10 +141,10 @@ public class MapScreenTest
 		
 		synchronized ( GameCanvas.instance )
 		{
-			screen.handleKey ( 36, 16 );
+			screen.updateScene ( 36, 16 );
 			GameCanvas.instance.keyPressed ( key );
 			
-			return screen.handleKey ( 36, 16 );
+			return screen.updateScene ( 36, 16 );
 		}
 	}
 	
