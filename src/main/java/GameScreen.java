@@ -278,11 +278,11 @@ public final class GameScreen
 	}
 
 	/**
-	 * Per-frame update for the state actionCode. midletAction is the time elapsed since the
-	 * previous call, and the eases use it as their step. Returns -1 to stay in the state (also
+	 * Per-frame update for the state. elapsedTime is the time since the previous call, and the
+	 * eases use it as their step. Returns -1 to stay in the state (also
 	 * when the frame is skipped), and other values to request a change.
 	 */
-	public final int updateScene(int actionCode, int midletAction)
+	public final int updateScene(int state, int elapsedTime)
 	{
 		// The pending save is flushed before any early return, so it happens even when input is
 		// skipped.
@@ -291,13 +291,12 @@ public final class GameScreen
 			this.ui.save();
 			this.ui.needsSave = false;
 		}
-		// Slide-in moves transitionOffset from the screen width down to 0. The ease argument
-		// simplifies to transitionOffset, the distance still remaining.
+		// Slide-in moves transitionOffset from the screen width down to 0.
 		if (transitionDir == 1)
 		{
 			if (transitionOffset > 0)
 			{
-				transitionOffset = transitionOffset - GfxUtil.ease(midletAction, 350, transitionTime, Engine.getWidth() - (Engine.getWidth() - transitionOffset));
+				transitionOffset = transitionOffset - GfxUtil.ease(elapsedTime, 350, transitionTime, transitionOffset);
 			}
 			else
 			{
@@ -311,7 +310,7 @@ public final class GameScreen
 			// frames paint unshifted.
 			if (transitionOffset < Engine.getWidth())
 			{
-				transitionOffset = transitionOffset + GfxUtil.ease(midletAction, 350, transitionTime, Engine.getWidth() - transitionOffset);
+				transitionOffset = transitionOffset + GfxUtil.ease(elapsedTime, 350, transitionTime, Engine.getWidth() - transitionOffset);
 			}
 			else
 			{
@@ -320,13 +319,13 @@ public final class GameScreen
 			}
 		}
 		// transitionTime advances every frame. enterState resets it to 0 when a slide starts.
-		transitionTime = transitionTime + midletAction;
+		transitionTime = transitionTime + elapsedTime;
 
 		if (eventRandom == null)
 		{
 			eventRandom = new Random();
 		}
-		jitterTimer += midletAction;
+		jitterTimer += elapsedTime;
 
 		// Java's % keeps the sign of nextInt, so each jitter value is -1, 0 or 1. The values are
 		// re-rolled after more than 100 time units.
@@ -341,7 +340,7 @@ public final class GameScreen
 		// repaints.
 		if (menuActive)
 		{
-			if (actionCode == 9 || actionCode == 10 || actionCode == 21 || actionCode == 13)
+			if (state == 9 || state == 10 || state == 21 || state == 13)
 			{
 				GameCanvas.repaintNeeded = true;
 			}
@@ -361,32 +360,32 @@ public final class GameScreen
 		if (firstFrame)
 		{
 			firstFrame = false;
-			if (actionCode == 31)
+			if (state == 31)
 			{
 				return 4;
 			}
-			updateMusic(actionCode);
+			updateMusic(state);
 		}
-		switch (actionCode)
+		switch (state)
 		{
 			case 16:
-				dialog.update(midletAction);
+				dialog.update(elapsedTime);
 				return -1;
 			
 			case 65536:
 			case 13:
 				if (!dialogOpen) return -1;
-				dialog.update(midletAction);
+				dialog.update(elapsedTime);
 				return -1;
 			
 			case 23:
-				dialog.update(midletAction);
+				dialog.update(elapsedTime);
 				return -1;
 			
 			// Splash countdown starts at 3000. The back key sets it to 0, so the splash ends on
 			// the next step with nonzero time.
 			case 24:
-				countdown -= midletAction;
+				countdown -= elapsedTime;
 				if (countdown < 0)
 				{
 					return -2;
@@ -404,50 +403,50 @@ public final class GameScreen
 				int halfWidth = Engine.getWidth() >> 1;
 				if (scrollX != 0)
 				{
-					int step = GfxUtil.ease(midletAction, 400, elapsed, scrollX);
+					int step = GfxUtil.ease(elapsedTime, 400, elapsed, scrollX);
 					scrollX -= step;
 					// The bar area budget grows from one eighth of halfWidth*height toward the
 					// full amount. For a 240-wide screen and height 20, it goes from 300 to 2400.
-					step = GfxUtil.ease(midletAction, 400, elapsed, halfWidth * topLayerHeight - topLayerSpeed);
+					step = GfxUtil.ease(elapsedTime, 400, elapsed, halfWidth * topLayerHeight - topLayerSpeed);
 					topLayerSpeed += step;
-					step = GfxUtil.ease(midletAction, 400, elapsed, halfWidth * bottomLayerHeight - bottomLayerSpeed);
+					step = GfxUtil.ease(elapsedTime, 400, elapsed, halfWidth * bottomLayerHeight - bottomLayerSpeed);
 					bottomLayerSpeed += step;
 				}
 				else if (elapsed < 700)
 				{
 					// The two layers shrink toward roadY from above and below at the same rate.
-					int step = GfxUtil.ease(midletAction, 300, elapsed - 400, topLayerHeight);
+					int step = GfxUtil.ease(elapsedTime, 300, elapsed - 400, topLayerHeight);
 					topLayerHeight -= step;
 					topLayerY += step;
-					step = GfxUtil.ease(midletAction, 300, elapsed - 400, bottomLayerHeight);
+					step = GfxUtil.ease(elapsedTime, 300, elapsed - 400, bottomLayerHeight);
 					bottomLayerHeight -= step;
 					bottomLayerY -= step;
 				}
 				if (carOffsetX != 0)
 				{
-					carOffsetX -= GfxUtil.ease(midletAction, 300, elapsed, carOffsetX);
+					carOffsetX -= GfxUtil.ease(elapsedTime, 300, elapsed, carOffsetX);
 				}
 				if (rearOffset != 0 && elapsed > 200)
 				{
-					rearOffset -= GfxUtil.ease(midletAction, 300, elapsed - 200, rearOffset);
+					rearOffset -= GfxUtil.ease(elapsedTime, 300, elapsed - 200, rearOffset);
 				}
 				if (badgeOffset != 0 && elapsed > 400)
 				{
-					badgeOffset -= GfxUtil.ease(midletAction, 300, elapsed - 400, badgeOffset);
+					badgeOffset -= GfxUtil.ease(elapsedTime, 300, elapsed - 400, badgeOffset);
 				}
 				if (tagOffset != 0 && elapsed > 400)
 				{
-					tagOffset -= GfxUtil.ease(midletAction, 300, elapsed - 400, tagOffset);
+					tagOffset -= GfxUtil.ease(elapsedTime, 300, elapsed - 400, tagOffset);
 				}
 				if (roadY < roadTargetY && elapsed > 800)
 				{
-					roadY += GfxUtil.ease(midletAction, 200, elapsed - 800, roadTargetY - roadY);
+					roadY += GfxUtil.ease(elapsedTime, 200, elapsed - 800, roadTargetY - roadY);
 				}
 				if (elapsed > 1100 && elapsed < 1400)
 				{
 					// The counter keeps its overshoot past bounceLimit (50), so the blink period
 					// stays even when steps are uneven.
-					bounceCounter += midletAction;
+					bounceCounter += elapsedTime;
 					if (bounceCounter > bounceLimit)
 					{
 						bounceCounter -= bounceLimit;
@@ -465,13 +464,13 @@ public final class GameScreen
 				}
 				if (fadeAlpha > 0 && elapsed > 1700)
 				{
-					fadeAlpha -= GfxUtil.ease(midletAction, 400, elapsed - 1700, fadeAlpha);
+					fadeAlpha -= GfxUtil.ease(elapsedTime, 400, elapsed - 1700, fadeAlpha);
 				}
 				if (elapsed > 3700)
 				{
-					fadeAlpha += GfxUtil.ease(midletAction, 300, elapsed - 3700, 255 - fadeAlpha);
+					fadeAlpha += GfxUtil.ease(elapsedTime, 300, elapsed - 3700, 255 - fadeAlpha);
 				}
-				elapsed += midletAction;
+				elapsed += elapsedTime;
 				if (elapsed > 4100)
 				{
 					return -2;
@@ -488,10 +487,10 @@ public final class GameScreen
 			case 28:
 			{
 				int panelResult;
-				if ((panelResult = infoPanel.update(midletAction)) != 0)
+				if ((panelResult = infoPanel.update(elapsedTime)) != 0)
 				{
 					hasExtraOption = panelResult == 4;
-					if (actionCode == 30)
+					if (state == 30)
 					{
 						return -3;
 					}
@@ -505,7 +504,7 @@ public final class GameScreen
 			case 31:
 			{
 				int result;
-				if ((result = ui.update(midletAction)) == 1)
+				if ((result = ui.update(elapsedTime)) == 1)
 				{
 					return 4;
 				}
@@ -535,8 +534,7 @@ public final class GameScreen
 			case 36:
 			{
 				MapScreen s3 = sceneView;
-				actionCode = lastMenuId;
-				s3.previousState = actionCode;
+				s3.previousState = lastMenuId;
 				// The first update only clears pending commands, so a key press carried over from
 				// the previous screen is dropped.
 				if (s3.firstUpdate)
@@ -548,7 +546,7 @@ public final class GameScreen
 				{
 					if (s3.overlay != null)
 					{
-						s3.overlay.update(midletAction);
+						s3.overlay.update(elapsedTime);
 					}
 					// Command 5 resets the route and leaves (16 in mode 6, otherwise -3). Command
 					// 13 returns 6. Soft key 1 closes the message, and soft keys 15 or 0 return
@@ -582,13 +580,13 @@ public final class GameScreen
 					}
 					if (s3.showingMessage)
 					{
-						s3.messageBox.update(midletAction);
+						s3.messageBox.update(elapsedTime);
 					}
-					s3.scrollX += GfxUtil.ease(midletAction, 500, s3.scrollTime, s3.targetX - s3.scrollX);
-					s3.scrollY += GfxUtil.ease(midletAction, 500, s3.scrollTime, s3.targetY - s3.scrollY);
-					s3.scrollTime += midletAction;
+					s3.scrollX += GfxUtil.ease(elapsedTime, 500, s3.scrollTime, s3.targetX - s3.scrollX);
+					s3.scrollY += GfxUtil.ease(elapsedTime, 500, s3.scrollTime, s3.targetY - s3.scrollY);
+					s3.scrollTime += elapsedTime;
 					
-					s3.blinkTime += midletAction;
+					s3.blinkTime += elapsedTime;
 
 					// Subtracting the period rather than zeroing keeps the blink phase steady
 					// across uneven frames.
@@ -637,7 +635,7 @@ public final class GameScreen
 			{
 				GameCanvas.repaintNeeded = true;
 				int linkResult = 0;
-				MoreGames.animTime += midletAction;
+				MoreGames.animTime += elapsedTime;
 				int outcome;
 				// With no links the screen leaves at once with outcome 2.
 				if (MoreGames.links.length == 0)
@@ -666,7 +664,7 @@ public final class GameScreen
 					if (MoreGames.activePage != null && MoreGames.activePage == target)
 					{
 						int[] event;
-						if ((event = MoreGames.activePage.update(midletAction)) != null)
+						if ((event = MoreGames.activePage.update(elapsedTime)) != null)
 						{
 							if (MoreGames.currentPage < 0)
 							{
