@@ -117,7 +117,7 @@ public final class GameScreen
 
 	private int optionIndex;
 	
-	private int lastMenuId = -1;
+	private int previousState = -1;
 	
 	private MessageBox dialog;
 	
@@ -534,7 +534,7 @@ public final class GameScreen
 			case 36:
 			{
 				MapScreen s3 = sceneView;
-				s3.previousState = lastMenuId;
+				s3.previousState = previousState;
 				// The first update only clears pending commands, so a key press carried over from
 				// the previous screen is dropped.
 				if (s3.firstUpdate)
@@ -1166,19 +1166,19 @@ public final class GameScreen
 
 
 	/**
-	 * Records selection as lastMenuId and prepares the entered state. Every formerId except -1 and
-	 * 31 starts a slide-in from the right edge.
+	 * Records the state left and prepares the entered state. Every state except -1 and 31 starts
+	 * a slide-in from the right edge.
 	 */
-	public final void enterState(int selection, int formerId, Menu currentMenu)
+	public final void enterState(int previousState, int state, Menu currentMenu)
 	{
-		lastMenuId = selection;
-		switch (formerId)
+		this.previousState = previousState;
+		switch (state)
 		{
 			case 31:
 				menuActive = true;
 				break;
 			case 0:
-				if (selection == 3)
+				if (previousState == 3)
 				{
 					// The settings record stores the sound level at byte 1. The constructor reads
 					// it from the same position.
@@ -1227,12 +1227,12 @@ public final class GameScreen
 			break;
 		}
 		// Music is left alone when returning to state 27 after a link was opened.
-		if (!inTransition || selection != 27)
+		if (!inTransition || previousState != 27)
 		{
-			updateMusic(formerId);
+			updateMusic(state);
 		}
 		this.currentMenu = currentMenu;
-		if (formerId != -1 && formerId != 31)
+		if (state != -1 && state != 31)
 		{
 			transitionDir = 1;
 			transitionTime = 0;
@@ -1821,34 +1821,32 @@ public final class GameScreen
 		return Engine.getString(itemIndex);
 	}
 
-	public final void panelEvent(int selection, Menu conifrmMenu, int menuId)
+	public final void panelEvent(int panelId, Menu panel, int event)
 	{
-		switch (menuId)
+		switch (event)
 		{
 			case 0:
 				break;
 			case 1:
-				switch (selection)
+				switch (panelId)
 				{
 					case 6:
 					case 7:
 						
-						conifrmMenu.setFonts(null, defaultFont, defaultFont);
+						panel.setFonts(null, defaultFont, defaultFont);
 						musicEnabled = true;
 					break;
 				}
 			return;
 			
 			case 2:
-				// menuId is reused here to hold the current sound level.
-				menuId = Engine.getSoundLevel();
-				switch (selection)
+				switch (panelId)
 				{
 					case 3:
-						conifrmMenu.values[1] = menuId;
+						panel.values[1] = Engine.getSoundLevel();
 						break;
 					case 9:
-						conifrmMenu.values[3] = menuId;
+						panel.values[3] = Engine.getSoundLevel();
 						break;
 					case 15:
 					case 65536:
@@ -2600,14 +2598,14 @@ public final class GameScreen
 	 * Same track: no restart. -1 stops the music and clears lastMusic, so the next track always
 	 * starts.
 	 */
-	private void updateMusic(int stepId)
+	private void updateMusic(int state)
 	{
-		if (inTransition && (stepId == 27 || lastMenuId == 27))
+		if (inTransition && (state == 27 || previousState == 27))
 		{
 			return;
 		}
 		int musicId = -1;
-		switch (stepId)
+		switch (state)
 		{
 			case 0:
 			case 1:
