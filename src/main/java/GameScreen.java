@@ -2702,7 +2702,7 @@ public final class GameScreen
 	/**
 	 * Filters which items are added to a menu. Items not listed are allowed.
 	 */
-	private boolean allowsAction(int menuId, int itemId)
+	private boolean allowsItem(int menuId, int itemId)
 	{
 		switch (menuId)
 		{
@@ -2806,93 +2806,90 @@ public final class GameScreen
 
 
 
-	public static void configurePanel(Menu infoScreen, int index, int value, int flag)
+	public static void configurePanel(Menu panel, int type, int count, int layoutMode)
 	{
-		infoScreen.setItem(index, value, flag);
+		panel.setItem(type, count, layoutMode);
 	}
 
 
-	public static void setHeaderSprite(Menu infoScreen, String lbl, Sprite img, int index)
+	public static void setHeaderSprite(Menu panel, String label, Sprite icon, int style)
 	{
-		infoScreen.addIconItem(img == null ? lbl : null, img, index);
+		panel.addIconItem(icon == null ? label : null, icon, style);
 	}
 
 
-	public static void setHeaderImage(Menu infoScreen, String lbl, Image img, int index)
+	public static void setHeaderImage(Menu panel, String label, Image image, int style)
 	{
-		infoScreen.addImageItem(img == null ? lbl : null, img, index);
+		panel.addImageItem(image == null ? label : null, image, style);
 	}
 
 
-	/**
-	 * Arguments are crossed: value is the slot and slotIdx is the stored value.
-	 */
-	public final void setSoftButton(Menu infoScreen, int slotIdx, int value)
+	public final void setSoftButton(Menu panel, int action, int slot)
 	{
-		infoScreen.slots[value] = slotIdx;
+		panel.slots[slot] = action;
 	}
 
 
-	public final void addItem(int screenId, Menu infoScreen, int index, int groupId, String bodyLabel, Sprite img, Image[] groupImages, int flags)
+	public final void addItem(int panelId, Menu panel, int index, int kind, String label, Sprite icon, Image[] images, int target)
 	{
-		if (!allowsAction(screenId, index))
+		if (!allowsItem(panelId, index))
 		{
 			return;
 		}
-		if (img == null)
+		if (icon == null)
 		{
-			infoScreen.addItem(index, groupId, bodyLabel, groupImages, flags);
+			panel.addItem(index, kind, label, images, target);
 			return;
 		
 		}
-		infoScreen.addItem(index, groupId, bodyLabel, null, flags);
-		infoScreen.itemIcons[index] = img;
+		panel.addItem(index, kind, label, null, target);
+		panel.itemIcons[index] = icon;
 	}
 
 
 	/**
 	 * When icons are given, they replace the image arrays. The choice column is widened to fit
-	 * img2.
+	 * optionIcon.
 	 */
-	public final void addChoice(int groupId, Menu infoScreen, int flags, String bodyLabel, Sprite img, Image[] groupImages, String[] optionLabels, Sprite img2, Image[] optionImages, int padding)
+	public final void addChoice(int panelId, Menu panel, int index, String label, Sprite icon, Image[] images, String[] options, Sprite optionIcon, Image[] optionImages, int target)
 	{
-		if (!allowsAction(groupId, flags))
+		if (!allowsItem(panelId, index))
 		{
 			return;
 		}
-		if (img == null && img2 == null)
+		if (icon == null && optionIcon == null)
 		{
-			infoScreen.addChoice(flags, bodyLabel, groupImages, optionLabels, optionImages, padding);
+			panel.addChoice(index, label, images, options, optionImages, target);
 			return;
 		
 		}
-		infoScreen.addChoice(flags, bodyLabel, null, optionLabels, null, padding);
-		infoScreen.choiceWidths[flags] = Math.max(infoScreen.choiceWidths[flags], img2 != null ? img2.getWidth() : 0);
-		infoScreen.itemIcons[flags] = img;
-		infoScreen.choiceIcons[flags] = img2;
+		panel.addChoice(index, label, null, options, null, target);
+		panel.choiceWidths[index] = Math.max(panel.choiceWidths[index], optionIcon != null ? optionIcon.getWidth() : 0);
+		panel.itemIcons[index] = icon;
+		panel.choiceIcons[index] = optionIcon;
 	}
 
 
-	public final void addRange(int screenId, Menu infoScreen, int index, String label, Sprite img, Image[] image, int i2, int i3, int i4)
+	public final void addRange(int panelId, Menu panel, int index, String label, Sprite icon, Image[] images, int min, int max, int target)
 	{
-		if (!allowsAction(screenId, index))
+		if (!allowsItem(panelId, index))
 		{
 			return;
 		}
-		if (img == null)
+		if (icon == null)
 		{
-			infoScreen.addRange(index, label, image, i2, i3, i4);
+			panel.addRange(index, label, images, min, max, target);
 			return;
 		
 		}
-		infoScreen.addRange(index, label, null, i2, i3, i4);
-		infoScreen.itemIcons[index] = img;
+		panel.addRange(index, label, null, min, max, target);
+		panel.itemIcons[index] = icon;
 	}
 
 
-	public static void selectItem(Menu infoScreen, int value)
+	public static void selectItem(Menu panel, int index)
 	{
-		infoScreen.select(value);
+		panel.select(index);
 	}
 
 
