@@ -2992,41 +2992,40 @@ public final class GameScreen
 
 
 	/**
-	 * h is a percentage. On a 240-wide screen the bar can be 220 pixels, so 50 gives 110. w 4
-	 * forces a white background, and w 2 overlays the tip popup.
+	 * percent is the load status. On a 240-wide screen the bar can be 220 pixels, so 50 gives
+	 * 110. Scene type 4 forces a white background, and type 2 overlays the tip popup.
 	 */
-	public final void drawProgressBar(Graphics dst, int h, int w)
+	public final void drawProgressBar(Graphics g, int percent, int type)
 	{
 		int width = Engine.getWidth();
 		int height = Engine.getHeight();
-		Graphics loadingGraphic = dst;
-		if (backgroundImage == null || w == 4)
+		if (backgroundImage == null || type == 4)
 		{
-			loadingGraphic.setColor(0x00ffffff);
-			loadingGraphic.fillRect(0, 0, width, height);
+			g.setColor(0x00ffffff);
+			g.fillRect(0, 0, width, height);
 			
 		}
 		else
 		{
-			loadingGraphic.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		
 		}
-		if (w == 2 && popup != null)
+		if (type == 2 && popup != null)
 		{
-			popup.paint(loadingGraphic, Engine.getWidth() >> 1, Engine.getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
+			popup.paint(g, Engine.getWidth() >> 1, Engine.getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
 			
 		}
-		loadingGraphic.setClip(0, 0, width, height);
+		g.setClip(0, 0, width, height);
 		int i = height - 24;
 		int x1 = 6;
 		int x2 = x1 + 2;
 		int width2 = width - 16;
 		int maxBarWidth = width2 - 4;
-		int secretNumber = maxBarWidth * h / 100;
-		loadingGraphic.setColor(0);
-		loadingGraphic.drawRect(x1, i - 2, width2 + 4, 11);
-		loadingGraphic.setColor(0xff0000);
-		loadingGraphic.fillRect(x2, i, secretNumber, 8);
+		int barWidth = maxBarWidth * percent / 100;
+		g.setColor(0);
+		g.drawRect(x1, i - 2, width2 + 4, 11);
+		g.setColor(0xff0000);
+		g.fillRect(x2, i, barWidth, 8);
 	}
 	
 	/**
@@ -3040,9 +3039,9 @@ public final class GameScreen
 			random = new Random();
 		
 		}
-		int thirduoAmtTooManyToLose = Math.abs(random.nextInt()) % 6;
+		int barCount = Math.abs(random.nextInt()) % 6;
 		int areaAccum = 0;
-		for (int bar = 0; bar < thirduoAmtTooManyToLose; bar++)
+		for (int bar = 0; bar < barCount; bar++)
 		{
 			boolean goodBar = false;
 			do
