@@ -38,7 +38,7 @@ public final class GameScreen
 	private boolean hasExtraOption = false;
 	
 
-	private TrialGate infoPanel;
+	private TrialGate trialGate;
 	
 
 	private boolean menuActive;
@@ -249,11 +249,11 @@ public final class GameScreen
 		this.ui = new GameModel(textRenderer, boldFont);
 		this.textRenderer = textRenderer;
 		this.hasRemoteData = Engine.getConfigValue(5) != null;
-		this.infoPanel = Engine.getTrialGate();
+		this.trialGate = Engine.getTrialGate();
 		
 		// Data mode 4 is chosen only when the trial gate is enabled. It also turns on the extra
 		// menu option.
-		byte dataMode = this.infoPanel.hasLink ? (byte)4 : (byte)2;
+		byte dataMode = this.trialGate.hasLink ? (byte)4 : (byte)2;
 		this.hasExtraOption = dataMode == 4;
 		try
 		{
@@ -487,7 +487,7 @@ public final class GameScreen
 			case 28:
 			{
 				int panelResult;
-				if ((panelResult = infoPanel.update(elapsedTime)) != 0)
+				if ((panelResult = trialGate.update(elapsedTime)) != 0)
 				{
 					hasExtraOption = panelResult == 4;
 					if (state == 30)
@@ -843,11 +843,9 @@ public final class GameScreen
 			case 34:
 			
 				drawBackground(screenG);
-				TrialGate uiLayer = infoPanel;
-				Graphics uiG = screenG;
-				if (uiLayer.hasLink && uiLayer.current != null)
+				if (trialGate.hasLink && trialGate.current != null)
 				{
-					uiLayer.current.paintAt(uiG, 0, 0);
+					trialGate.current.paintAt(screenG, 0, 0);
 				}
 				return;
 			
@@ -860,16 +858,15 @@ public final class GameScreen
 			case 35:
 			{
 				drawBackground(screenG);
-				Graphics ingameG = screenG;
 				if (MoreGames.currentPage < 0)
 				{
 					if (MoreGames.currentPage == -1)
 					{
-						MoreGames.loadingPage.paintAt(ingameG, 0, 0);
+						MoreGames.loadingPage.paintAt(screenG, 0, 0);
 					}
 					if (MoreGames.currentPage == -2)
 					{
-						MoreGames.noLinkPage.paintAt(ingameG, 0, 0);
+						MoreGames.noLinkPage.paintAt(screenG, 0, 0);
 						return;
 					}
 				}
@@ -882,7 +879,7 @@ public final class GameScreen
 					{
 						dx = MoreGames.rightArrow.getWidth() + 5;
 					}
-					MoreGames.activePage.paintAt(ingameG, dx, 0);
+					MoreGames.activePage.paintAt(screenG, dx, 0);
 					if (MoreGames.currentPage > -1 && MoreGames.pageCount > 1)
 					{
 						// Arrows wobble by 0 to 4 pixels. animTime 1000 gives 1000/120 = 8, and 8
@@ -890,8 +887,8 @@ public final class GameScreen
 						int spinner = MoreGames.animTime;
 						spinner /= 120;
 						spinner %= 5;
-						ingameG.drawImage(MoreGames.leftArrow, 5 - spinner, Engine.getHeight() / 2, Graphics.LEFT|Graphics.VCENTER);
-						ingameG.drawImage(MoreGames.rightArrow, Engine.getWidth() - 5 + spinner, Engine.getHeight() / 2, Graphics.RIGHT|Graphics.VCENTER);
+						screenG.drawImage(MoreGames.leftArrow, 5 - spinner, Engine.getHeight() / 2, Graphics.LEFT|Graphics.VCENTER);
+						screenG.drawImage(MoreGames.rightArrow, Engine.getWidth() - 5 + spinner, Engine.getHeight() / 2, Graphics.RIGHT|Graphics.VCENTER);
 					}
 				}
 				
@@ -1439,12 +1436,11 @@ public final class GameScreen
 			case 33:
 			case 34:
 				
-				TrialGate aVar = infoPanel;
-				if (aVar.hasLink && !aVar.pending)
+				if (trialGate.hasLink && !trialGate.pending)
 				{
-					if (aVar.current != null)
+					if (trialGate.current != null)
 					{
-						aVar.current.keyPressed(itemId, pointerType);
+						trialGate.current.keyPressed(itemId, pointerType);
 					}
 				}
 			return;
@@ -1521,9 +1517,9 @@ public final class GameScreen
 			case 39:
 				return false;
 			case 41:
-				return infoPanel.handleCommand(3);
+				return trialGate.handleCommand(3);
 			case 42:
-				return infoPanel.handleCommand(5);
+				return trialGate.handleCommand(5);
 			case 43:
 				if (!ui.canContinue)
 				{
@@ -1561,7 +1557,6 @@ public final class GameScreen
 		else if (menuState == 15)
 		{
 			drawBackground(screenG);
-			Graphics vehG = screenG;
 			int screenW = Engine.getWidth();
 			int screenH = Engine.getHeight();
 			int labelHeight = textRenderer.getHeight();
@@ -1591,56 +1586,55 @@ public final class GameScreen
 			for (int row = 0; row < 3; row++)
 			{
 				String label = Engine.getString(71 + row);
-				textRenderer.drawString(vehG, label, startX, labelTopY, Graphics.LEFT | Graphics.TOP);
+				textRenderer.drawString(screenG, label, startX, labelTopY, Graphics.LEFT | Graphics.TOP);
 				int seatX = screenW - startX + transitionOffset;
 				// cellCounts[selectedCar][row] gives the seats for that row, and at most five are
 				// drawn, right-aligned. transitionOffset slides them in from the right.
 				for (int seat = 0; seat < 5 && seat < cellCounts[GameModel.selectedCar][row]; seat++)
 				{
-					vehG.drawImage(seatImage, seatX, labelTopY, Graphics.RIGHT | Graphics.TOP);
+					screenG.drawImage(seatImage, seatX, labelTopY, Graphics.RIGHT | Graphics.TOP);
 					seatX -= seatImage.getWidth() + seatSpacing;
 				}
 				labelTopY += rowH;
 			}
 			int bottomIconH = labelTopY + (gap << 1);
-			vehG.drawImage(frameImages[frameIndex], screenW >> 1, bottomIconH, Graphics.HCENTER|Graphics.TOP);
+			screenG.drawImage(frameImages[frameIndex], screenW >> 1, bottomIconH, Graphics.HCENTER|Graphics.TOP);
 			int bottomLabelH = bottomIconH + (frameImages[frameIndex].getHeight() >> 1);
 			if (!ui.isCarUnlocked(GameModel.selectedCar))
 			{
 				if (iconImage != null)
 				{
-					vehG.drawImage(iconImage, screenW >> 1, bottomLabelH, Graphics.HCENTER | Graphics.VCENTER);
+					screenG.drawImage(iconImage, screenW >> 1, bottomLabelH, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				else
 				{
-					textRenderer.drawString(vehG, Engine.getString(52), screenW >> 1, bottomLabelH, Graphics.HCENTER | Graphics.BASELINE);
+					textRenderer.drawString(screenG, Engine.getString(52), screenW >> 1, bottomLabelH, Graphics.HCENTER | Graphics.BASELINE);
 				}
 			}
-			vehG.setColor(0x00391205);
+			screenG.setColor(0x00391205);
 			if (GameModel.selectedCar == 1)
 			{
-				GfxUtil.drawTriangle(vehG, screenW - 6, bottomLabelH, 3, 6);
+				GfxUtil.drawTriangle(screenG, screenW - 6, bottomLabelH, 3, 6);
 			}
 			else
 			{
-				GfxUtil.drawTriangle(vehG, 6, bottomLabelH, 4, 6);
+				GfxUtil.drawTriangle(screenG, 6, bottomLabelH, 4, 6);
 			}
 		}
 		else if (menuState == 16)
 		{
 			drawBackground(screenG);
-			Graphics hintG = screenG;
 			int centerX = Engine.getWidth() >> 1;
 			// The drawing flag is set while the dialog paints. handleKeyAction for state 16
 			// ignores keys during this time.
 			drawing = true;
 			// Same precedence rule: this is (hudHeight + height - softKeyBar) / 2. That centres
 			// the dialog between the HUD and the soft key bar; for 36 + 320 - 20 it gives 168.
-			dialog.paint(hintG, centerX - transitionOffset, hudHeight + (Engine.getHeight() - Engine.getSoftKeyBarHeight()) >> 1, Graphics.VCENTER | Graphics.HCENTER);
-			hintG.setClip(0, 0, Engine.getWidth(), Engine.getHeight());
-			hintG.setColor(0x00391205);
-			GfxUtil.drawArrow(hintG, 2 - transitionOffset, Engine.getHeight() >> 1, 4, hintImage, 6);
-			GfxUtil.drawArrow(hintG, Engine.getWidth() - 2 + transitionOffset, Engine.getHeight() >> 1, 3, titleImage, 10);
+			dialog.paint(screenG, centerX - transitionOffset, hudHeight + (Engine.getHeight() - Engine.getSoftKeyBarHeight()) >> 1, Graphics.VCENTER | Graphics.HCENTER);
+			screenG.setClip(0, 0, Engine.getWidth(), Engine.getHeight());
+			screenG.setColor(0x00391205);
+			GfxUtil.drawArrow(screenG, 2 - transitionOffset, Engine.getHeight() >> 1, 4, hintImage, 6);
+			GfxUtil.drawArrow(screenG, Engine.getWidth() - 2 + transitionOffset, Engine.getHeight() >> 1, 3, titleImage, 10);
 			drawing = false;
 		}
 		else if (menuState != 23)
@@ -1807,7 +1801,7 @@ public final class GameScreen
 		{
 			if (optionIdx == 0)
 			{
-				return infoPanel.getUrl();
+				return trialGate.getUrl();
 			}
 			if (optionIdx == 9)
 			{
@@ -1964,7 +1958,7 @@ public final class GameScreen
 			case 3:
 				if (optionId == 0)
 				{
-					hasContinue = infoPanel.handleCommand(2);
+					hasContinue = trialGate.handleCommand(2);
 					return;
 				}
 				else if (optionId == 1)
@@ -1973,7 +1967,7 @@ public final class GameScreen
 					{
 						return;
 					}
-					infoPanel.buildMenus();
+					trialGate.buildMenus();
 					return;
 				}
 				else if (optionId == 2)
@@ -2186,59 +2180,58 @@ public final class GameScreen
 				}
 				else if (optionId == 9)
 				{
-					GameScreen midlet = this;
 					if (carImage == null)
 					{
-						midlet.carImage = Engine.loadImage(65545);
+						carImage = Engine.loadImage(65545);
 					
 					}
-					if (midlet.wheelImage == null)
+					if (wheelImage == null)
 					{
-						midlet.wheelImage = Engine.loadImage(65546);
+						wheelImage = Engine.loadImage(65546);
 					
 					}
-					if (midlet.bodyImage == null)
+					if (bodyImage == null)
 					{
 						if (Engine.getLanguage().equals("en"))
 						{
-							midlet.bodyImage = Engine.loadImage(65542);
+							bodyImage = Engine.loadImage(65542);
 						
 						}
 						else
 						{
-							midlet.bodyImage = Engine.loadImage(65539);
+							bodyImage = Engine.loadImage(65539);
 						
 						}
 					}
-					if (midlet.badgeImage == null)
+					if (badgeImage == null)
 					{
 						if (Engine.getLanguage().equals("en"))
 						{
-							midlet.badgeImage = Engine.loadImage(65543);
+							badgeImage = Engine.loadImage(65543);
 						
 						}
 						else
 						{
-							midlet.badgeImage = null;
+							badgeImage = null;
 						
 						}
 					}
-					if (midlet.tagImage == null)
+					if (tagImage == null)
 					{
 						if (Engine.getLanguage().equals("en"))
 						{
-							midlet.tagImage = Engine.loadImage(65544);
+							tagImage = Engine.loadImage(65544);
 						
 						}
 						else
 						{
-							midlet.tagImage = null;
+							tagImage = null;
 						
 						}
 					}
-					if (midlet.finishImage == null)
+					if (finishImage == null)
 					{
-						midlet.finishImage = Engine.loadImage(65547);
+						finishImage = Engine.loadImage(65547);
 					
 					}
 				}
@@ -2267,9 +2260,9 @@ public final class GameScreen
 		int lvl = index / 3;
 
 		Image img;
-		boolean isRentLine = ui.upgradeOwned[index];
+		boolean owned = ui.upgradeOwned[index];
 		title = Engine.getString(GameData.upgradeNameIds[lvl][0]) + ' ' + Engine.getString(GameData.levelNameIds[1 + (index % 3)]);
-		if (isRentLine)
+		if (owned)
 		{
 			if (lvl == 0 || lvl == 1 || lvl == 2)
 			{
@@ -2298,7 +2291,7 @@ public final class GameScreen
 		
 		}
 		// Without an image, a non-owned entry shows string 52 as its title.
-		if (img == null && !isRentLine)
+		if (img == null && !owned)
 		{
 			title2 = Engine.getString(52);
 		}
@@ -2565,8 +2558,8 @@ public final class GameScreen
 			case 30:
 				if (eventCode == 1)
 				{
-					infoPanel.handleCommand(4);
-					infoPanel.buildMenus();
+					trialGate.handleCommand(4);
+					trialGate.buildMenus();
 				
 				}
 			return;
@@ -2717,7 +2710,7 @@ public final class GameScreen
 				}
 				if (itemId == 0)
 				{
-					if (infoPanel.getUrl() == null)
+					if (trialGate.getUrl() == null)
 					{
 						return false;
 					}
@@ -3091,11 +3084,10 @@ public final class GameScreen
 			// Picks one of four tips. The height for a 320-pixel screen is 320 - 60 - 8 = 252.
 			int index = new Random().nextInt() & 3;
 			popup = new MessageBox();
-			MessageBox s1 = popup;
 			String  promptText = Engine.getString(GameData.tipIds[index]);
 			int dialogX = Engine.getWidth() - (Engine.getWidth() >> 4);
 			int dialogY = Engine.getHeight() - 3 * (Engine.getHeight() >> 3) / 2 - 8;
-			s1.setContent(null, promptText, null, dialogX, dialogY);
+			popup.setContent(null, promptText, null, dialogX, dialogY);
 		
 		}
 	}
