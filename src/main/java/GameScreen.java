@@ -2413,36 +2413,36 @@ public final class GameScreen
 
 
 	/**
-	 * Builds the more-games pages when the event code is 1. The layout resource starts with a
+	 * Builds the more-games pages at step 1. The layout resource starts with a
 	 * count byte n, followed by n records of four ints. The records are stored transposed as
 	 * layout[field][record], so n = 2 reads 8 ints. If reading fails part way, the remaining
 	 * entries stay 0.
 	 */
-	public final void loadSceneStep(int resource, int eventCode)
+	public final void loadSceneStep(int state, int step)
 	{
-		switch (resource)
+		switch (state)
 		{
 			case 27:
 			case 26:
-				if (eventCode == 1)
+				if (step == 1)
 				{
-					byte[] abyte0 = Engine.loadResource(589829);
-					ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-					DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+					byte[] data = Engine.loadResource(589829);
+					ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+					DataInputStream in = new DataInputStream(byteStream);
 					try
 					{
-						byte byte0 = datainputstream.readByte();
-						MoreGames.layout = new int[4][byte0];
-						for (int j = 0; j < byte0; j++)
+						byte records = in.readByte();
+						MoreGames.layout = new int[4][records];
+						for (int j = 0; j < records; j++)
 						{
 							for (int i = 0; i < 4; i++)
 							{
-								MoreGames.layout[i][j] = datainputstream.readInt();
+								MoreGames.layout[i][j] = in.readInt();
 							
 							}
 						}
-						datainputstream.close();
-						bytearrayinputstream.close();
+						in.close();
+						byteStream.close();
 					}
 					catch (IOException exception)
 					{
@@ -2451,45 +2451,45 @@ public final class GameScreen
 					Engine.loadTexts(34, 212, null, 0);
 					String[] links;
 					// Links are separated by "!.!"; a DCHOC-GMG-<n> property overrides link n
-					String aurl = Engine.getConfigValue(5);
-					if (aurl != null)
+					String linkList = Engine.getConfigValue(5);
+					if (linkList != null)
 					{
 						// Counts the "!.!"-separated fields. "a!.!b" gives 2, but "a!.!" gives 1,
 						// so a trailing separator adds no empty entry.
 						int count = 0;
 						int l;
-						for (int j = 0; j < aurl.length(); j = l + "!.!".length())
+						for (int j = 0; j < linkList.length(); j = l + "!.!".length())
 						{
 							count++;
-							if ((l = aurl.indexOf("!.!", j)) == -1)
+							if ((l = linkList.indexOf("!.!", j)) == -1)
 							{
 								break;
 							
 							}
 						}
-						String[] s2 = new String[count];
+						links = new String[count];
 						int j = 0;
-						String s3 = Engine.getString(213);
-						for (int i1 = 0; i1 < count; i1++)
+						String language = Engine.getString(213);
+						for (int n = 0; n < count; n++)
 						{
-							if ((l = aurl.indexOf("!.!", j)) == -1)
+							if ((l = linkList.indexOf("!.!", j)) == -1)
 							{
-								l = aurl.length();
+								l = linkList.length();
 							
 							}
 							// An empty field, such as the middle of "a!.!!.!b", becomes "nolink"
 							// instead of a URL.
 							if (j < l)
 							{
-								String s4 = aurl.substring(j, l);
-								if ("none".equals(s4))
+								String link = linkList.substring(j, l);
+								if ("none".equals(link))
 								{
-									s2[i1] = null;
+									links[n] = null;
 								
 								}
-								else if ("nolink".equals(s4))
+								else if ("nolink".equals(link))
 								{
-									s2[i1] = "nolink";
+									links[n] = "nolink";
 								
 								}
 								else
@@ -2497,50 +2497,48 @@ public final class GameScreen
 									// Each query parameter is appended only when the link lacks
 									// it. The lng test matches "lng" anywhere in the link, not
 									// just "lng=".
-									if (s4.indexOf("aid=") == -1)
+									if (link.indexOf("aid=") == -1)
 									{
-										s4 = s4 + "&aid=AFFILIATE_ID";
+										link = link + "&aid=AFFILIATE_ID";
 									
 									}
-									if (s4.indexOf("clk=") == -1)
+									if (link.indexOf("clk=") == -1)
 									{
-										s4 = s4 + "&clk=0";
+										link = link + "&clk=0";
 									
 									}
-									if (s4.indexOf("car=") == -1)
+									if (link.indexOf("car=") == -1)
 									{
-										s4 = s4 + "&car=" + Engine.getConfigValue(2);
+										link = link + "&car=" + Engine.getConfigValue(2);
 									
 									}
-									if (s4.indexOf("lng") == -1)
+									if (link.indexOf("lng") == -1)
 									{
-										s4 = s4 + "&lng=" + s3;
+										link = link + "&lng=" + language;
 									
 									}
-									s2[i1] = s4;
+									links[n] = link;
 								}
 							}
 							else
 							{
-								s2[i1] = "nolink";
+								links[n] = "nolink";
 							
 							}
-							String s5;
+							String property;
 							// A non-empty property named with the prefix plus the link index
 							// replaces link n after trimming. A value of "none", or one equal to
 							// config value 25, hides the link as null.
-							if ((s5 = Engine.midlet.getAppProperty("DCHOC-GMG-".concat(String.valueOf(i1)))) != null && !s5.equals(""))
+							if ((property = Engine.midlet.getAppProperty("DCHOC-GMG-".concat(String.valueOf(n)))) != null && !property.equals(""))
 							{
-								String s6;
-								if ((s2[i1] = (s6 = s5.trim())).equals("none") || s6.equals(Engine.getConfigValue(25)))
+								if ((links[n] = property.trim()).equals("none") || links[n].equals(Engine.getConfigValue(25)))
 								{
-									s2[i1] = null;
+									links[n] = null;
 								
 								}
 							}
 							j = l + "!.!".length();
 						}
-						links = s2;
 
 					} else
 					{
@@ -2556,7 +2554,7 @@ public final class GameScreen
 			return;
 			
 			case 30:
-				if (eventCode == 1)
+				if (step == 1)
 				{
 					trialGate.handleCommand(4);
 					trialGate.buildMenus();
