@@ -11,7 +11,7 @@ public final class GameScreen
 {
 	
 
-	private GameModel ui;
+	private GameModel model;
 	
 
 	private Image splashImage;
@@ -95,7 +95,7 @@ public final class GameScreen
 	public static Image buttonCenter;
 	
 
-	private MapScreen sceneView;
+	private MapScreen mapScreen;
 	
 
 	private Image[] frameImages;
@@ -246,7 +246,7 @@ public final class GameScreen
 
 	public GameScreen(DCRide midlet, TextFont textRenderer, TextFont boldFont, TextFont smallFont)
 	{
-		this.ui = new GameModel(textRenderer, boldFont);
+		this.model = new GameModel(textRenderer, boldFont);
 		this.textRenderer = textRenderer;
 		this.hasRemoteData = Engine.getConfigValue(5) != null;
 		this.trialGate = Engine.getTrialGate();
@@ -260,7 +260,7 @@ public final class GameScreen
 			this.defaultFont = new TextFont(Font.getFont(32, 0, 8), 0, -1);
 		}
 		catch (IOException ignore) { }
-		this.ui.init();
+		this.model.init();
 		lastMusic = -1;
 		byte[] settings;
 		// Byte 1 of the settings record holds the sound level.
@@ -286,10 +286,10 @@ public final class GameScreen
 	{
 		// The pending save is flushed before any early return, so it happens even when input is
 		// skipped.
-		if (this.ui.needsSave)
+		if (this.model.needsSave)
 		{
-			this.ui.save();
-			this.ui.needsSave = false;
+			this.model.save();
+			this.model.needsSave = false;
 		}
 		// Slide-in moves transitionOffset from the screen width down to 0.
 		if (transitionDir == 1)
@@ -504,7 +504,7 @@ public final class GameScreen
 			case 31:
 			{
 				int result;
-				if ((result = ui.update(elapsedTime)) == 1)
+				if ((result = model.update(elapsedTime)) == 1)
 				{
 					return 4;
 				}
@@ -533,7 +533,7 @@ public final class GameScreen
 			
 			case 36:
 			{
-				MapScreen s3 = sceneView;
+				MapScreen s3 = mapScreen;
 				s3.previousState = previousState;
 				// The first update only clears pending commands, so a key press carried over from
 				// the previous screen is dropped.
@@ -897,13 +897,13 @@ public final class GameScreen
 			
 			case 31:
 			{
-				ui.paint(screenG);
+				model.paint(screenG);
 			}
 			return;
 			
 			case 36:
 			{
-				MapScreen map = sceneView;
+				MapScreen map = mapScreen;
 				Graphics g11 = screenG;
 				int scrWidth = Engine.getWidth();
 				int scrHeight = Engine.getHeight();
@@ -1270,7 +1270,7 @@ public final class GameScreen
 		}
 		if (menuId == 10 && isBackAction && GameModel.gameMode == 6)
 		{
-			ui.abortRace();
+			model.abortRace();
 		}
 		switch (menuId)
 		{
@@ -1311,8 +1311,8 @@ public final class GameScreen
 			case 23:
 				if (isBackAction)
 				{
-					ui.close();
-					ui.needsSave = true;
+					model.close();
+					model.needsSave = true;
 				}
 				else if (pointerType != 3 || itemId != 7)
 				{
@@ -1325,13 +1325,13 @@ public final class GameScreen
 				switch (optionIndex)
 				{
 					case 0:
-						ui.newGame();
+						model.newGame();
 					return;
 					
 					case 1:
 						GameModel.gameMode = 6;
-						ui.trackIndex = 0;
-						ui.segmentIndex = 0;
+						model.trackIndex = 0;
+						model.segmentIndex = 0;
 					return;
 					
 					case 2:
@@ -1345,7 +1345,7 @@ public final class GameScreen
 					case 4:
 						GameModel.gameMode = 3;
 						// The quick race keeps the track last chosen only while it is open.
-						ui.trackIndex = Math.min(ui.trackIndex, ui.unlockedLevel);
+						model.trackIndex = Math.min(model.trackIndex, model.unlockedLevel);
 					
 					break;
 				}
@@ -1365,7 +1365,7 @@ public final class GameScreen
 			return;
 			
 			case 13:
-				ui.trackIndex = this.currentMenu.selectedIndex;
+				model.trackIndex = this.currentMenu.selectedIndex;
 			return;
 			case 65536:
 				switch (this.currentMenu.selectedIndex)
@@ -1389,7 +1389,7 @@ public final class GameScreen
 						{
 							GameModel.selectedCar = 0;
 
-							if (!ui.isCarUnlocked(GameModel.selectedCar))
+							if (!model.isCarUnlocked(GameModel.selectedCar))
 							{
 								// frameIndex 2 is the recoloured image of car 0, shown while that
 								// car is locked.
@@ -1409,7 +1409,7 @@ public final class GameScreen
 					}
 
 					// A locked car gets no select soft key, only soft key 5.
-					if (ui.isCarUnlocked(GameModel.selectedCar))
+					if (model.isCarUnlocked(GameModel.selectedCar))
 					{
 						Engine.clearSoftKeys();
 						Engine.setSoftKey(0, 1);
@@ -1455,7 +1455,7 @@ public final class GameScreen
 			
 			case 22:
 				// Track entries start at menu index 1.
-				ui.trackIndex = currentMenu.selectedIndex - 1;
+				model.trackIndex = currentMenu.selectedIndex - 1;
 			return;
 			case 24:
 				if (isBackAction)
@@ -1465,11 +1465,11 @@ public final class GameScreen
 			return;
 			
 			case 31:
-				ui.keyPressed(itemId, pointerType);
+				model.keyPressed(itemId, pointerType);
 			return;
 			
 			case 36:
-				sceneView.keyPressed(itemId, pointerType);
+				mapScreen.keyPressed(itemId, pointerType);
 			return;
 			case 26:
 			case 27:
@@ -1521,7 +1521,7 @@ public final class GameScreen
 			case 42:
 				return trialGate.handleCommand(5);
 			case 43:
-				if (!ui.canContinue)
+				if (!model.canContinue)
 				{
 					// Querying 43 has a side effect: without a continue available it switches to
 					// mode 3.
@@ -1530,7 +1530,7 @@ public final class GameScreen
 				}
 				return true;
 			case 44:
-				if (ui.hasSavedGame)
+				if (model.hasSavedGame)
 				{
 					return true;
 				}
@@ -1600,7 +1600,7 @@ public final class GameScreen
 			int bottomIconH = labelTopY + (gap << 1);
 			screenG.drawImage(frameImages[frameIndex], screenW >> 1, bottomIconH, Graphics.HCENTER|Graphics.TOP);
 			int bottomLabelH = bottomIconH + (frameImages[frameIndex].getHeight() >> 1);
-			if (!ui.isCarUnlocked(GameModel.selectedCar))
+			if (!model.isCarUnlocked(GameModel.selectedCar))
 			{
 				if (iconImage != null)
 				{
@@ -1708,11 +1708,11 @@ public final class GameScreen
 			case 26:
 			case 13:
 			case 10:
-				ui.startRace();
+				model.startRace();
 				return;
 			
 			case 14:
-				ui.startPractice();
+				model.startPractice();
 				return;
 			
 			case 27:
@@ -1735,9 +1735,9 @@ public final class GameScreen
 				return;
 			
 			case 28:
-				ui.reset();
-				ui.save();
-				ui.hasSavedGame = false;
+				model.reset();
+				model.save();
+				model.hasSavedGame = false;
 				return;
 			
 			case 29:
@@ -1753,7 +1753,7 @@ public final class GameScreen
 			case 21:
 				// Levels up to unlockedLevel are accepted. Higher ones open the locked dialog
 				// instead.
-				if (ui.unlockedLevel >= currentMenu.selectedIndex)
+				if (model.unlockedLevel >= currentMenu.selectedIndex)
 				{
 					return;
 				}
@@ -1981,7 +1981,7 @@ public final class GameScreen
 			return;
 			
 			case 2:
-				ui.load(optionId);
+				model.load(optionId);
 			return;
 			
 			case 6:
@@ -2016,10 +2016,10 @@ public final class GameScreen
 			case 5:
 				if (optionId == 0)
 				{
-					if (sceneView == null)
+					if (mapScreen == null)
 					{
-						sceneView = new MapScreen(ui);
-						sceneView.setMap(ui.trackIndex);
+						mapScreen = new MapScreen(model);
+						mapScreen.setMap(model.trackIndex);
 					
 					}
 				}
@@ -2260,7 +2260,7 @@ public final class GameScreen
 		int lvl = index / 3;
 
 		Image img;
-		boolean owned = ui.upgradeOwned[index];
+		boolean owned = model.upgradeOwned[index];
 		title = Engine.getString(GameData.upgradeNameIds[lvl][0]) + ' ' + Engine.getString(GameData.levelNameIds[1 + (index % 3)]);
 		if (owned)
 		{
@@ -2277,7 +2277,7 @@ public final class GameScreen
 				Integer.toString(GameModel.upgradePrices[lvl][(index % 3)])
 			});
 			// Locked tiers use the last image in the list.
-			img = ui.isUpgradeUnlocked(lvl, (index % 3)) ? Engine.loadImage(GameData.upgradeImageIds[index % 3]) : Engine.loadImage(GameData.upgradeImageIds[GameData.upgradeImageIds.length - 1]);
+			img = model.isUpgradeUnlocked(lvl, (index % 3)) ? Engine.loadImage(GameData.upgradeImageIds[index % 3]) : Engine.loadImage(GameData.upgradeImageIds[GameData.upgradeImageIds.length - 1]);
 
 		}
 		else
@@ -2287,7 +2287,7 @@ public final class GameScreen
 			{
 				details
 			});
-			img = ui.isUpgradeUnlocked(lvl, (index % 3)) ? Engine.loadImage(GameData.upgradeImageIds[index % 3]) : Engine.loadImage(GameData.upgradeImageIds[GameData.upgradeImageIds.length - 1]);
+			img = model.isUpgradeUnlocked(lvl, (index % 3)) ? Engine.loadImage(GameData.upgradeImageIds[index % 3]) : Engine.loadImage(GameData.upgradeImageIds[GameData.upgradeImageIds.length - 1]);
 		
 		}
 		// Without an image, a non-owned entry shows string 52 as its title.
@@ -2330,9 +2330,9 @@ public final class GameScreen
 			
 			break;
 			case 5:
-				if (sceneView != null)
+				if (mapScreen != null)
 				{
-					MapScreen scene = sceneView;
+					MapScreen scene = mapScreen;
 					scene.overlay = null;
 					scene.routeData = null;
 					scene.nodes = null;
@@ -2353,7 +2353,7 @@ public final class GameScreen
 					scene.iconImages = null;
 					scene.routeNames = null;
 					scene.routeTexts = null;
-					sceneView = null;
+					mapScreen = null;
 				}
 				frameImages = null;
 				seatImage = null;
@@ -2365,7 +2365,7 @@ public final class GameScreen
 			break;
 			
 			case 2:
-				ui.unload();
+				model.unload();
 			
 			break;
 			
@@ -2638,13 +2638,13 @@ public final class GameScreen
 			
 			case 31:
 				// Race statuses 1 and 2 play no music.
-				if (ui.raceStatus == 1 || ui.raceStatus == 2)
+				if (model.raceStatus == 1 || model.raceStatus == 2)
 				{
 					musicId = -1;
 				}
 				else
 				{
-					musicId = GameData.trackMusicIds[ui.trackIndex];
+					musicId = GameData.trackMusicIds[model.trackIndex];
 				
 				}
 			break;
@@ -2773,7 +2773,7 @@ public final class GameScreen
 			case 12:
 				if (itemId == 0)
 				{
-					return ui.hasSavedGame;
+					return model.hasSavedGame;
 				}
 				if (itemId == 3)
 				{
@@ -3121,7 +3121,7 @@ public final class GameScreen
 
 	public final byte getUnlockedLevel()
 	{
-		return ui.unlockedLevel;
+		return model.unlockedLevel;
 	}
 
 
@@ -3133,6 +3133,6 @@ public final class GameScreen
 
 	public final boolean isSelectedCarUnlocked()
 	{
-		return ui.isCarUnlocked(GameModel.selectedCar);
+		return model.isCarUnlocked(GameModel.selectedCar);
 	}
 }

@@ -37,7 +37,7 @@ final class GameDriver
 	
 	static GameModel model ()
 	{
-		return (GameModel)field ( scene ().controller, "ui" );
+		return (GameModel)field ( scene ().controller, "model" );
 	}
 	
 	static Object field ( Object owner, String name )

@@ -99,7 +99,7 @@ public class MapScreenTest
 		
 		GameDriver.waitFor ( 0, 5000 );
 		
-		assertNull ( GameDriver.field ( GameDriver.scene ().controller, "sceneView" ) );
+		assertNull ( GameDriver.field ( GameDriver.scene ().controller, "mapScreen" ) );
 		assertNull ( map.tiles );
 		assertNull ( map.nodes );
 		assertNull ( map.routes );
@@ -131,7 +131,7 @@ public class MapScreenTest
 		
 		GameDriver.waitFor ( 36, 5000 );
 		
-		return (MapScreen)GameDriver.field ( scene.controller, "sceneView" );
+		return (MapScreen)GameDriver.field ( scene.controller, "mapScreen" );
 	}
 	
 	// A soft key on the map as the player presses it; returns where state 36 then leads.
