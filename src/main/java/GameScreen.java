@@ -257,7 +257,7 @@ public final class GameScreen
 		this.hasExtraOption = dataMode == 4;
 		try
 		{
-			this.defaultFont = new TextFont(Font.getFont(32, 0, 8), 0, -1);
+			this.defaultFont = new TextFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
 		}
 		catch (IOException ignore) { }
 		this.model.init();
@@ -923,7 +923,7 @@ public final class GameScreen
 					int tileX = startX;
 					for (int col = firstCol; col < lastCol; col++)
 					{
-						g11.drawImage(map.tiles[row * map.tilesPerRow + col], tileX - map.scrollX, tileY - map.scrollY, 20);
+						g11.drawImage(map.tiles[row * map.tilesPerRow + col], tileX - map.scrollX, tileY - map.scrollY, Graphics.TOP | Graphics.LEFT);
 						tileX += map.tileWidth;
 					}
 					tileY += map.tileHeight;
@@ -1064,8 +1064,8 @@ public final class GameScreen
 						}
 						if (GameModel.gameMode == 6 && seg == segments.length - 1)
 						{
-							// Anchor 36 is BOTTOM|LEFT, so the flag stands on the final node.
-							g11.drawImage(map.flagImage, endX, endY, 36);
+							// Anchored at its bottom left, the flag stands on the final node.
+							g11.drawImage(map.flagImage, endX, endY, Graphics.BOTTOM | Graphics.LEFT);
 						}
 					}
 				}
@@ -1087,7 +1087,7 @@ public final class GameScreen
 						// routeNames[13].
 						if (!map.routeNames[map.model.routeIndex + map.mapIndex * 6].equals(""))
 						{
-							GameModel.font.drawString(g11, map.routeNames[map.model.routeIndex + map.mapIndex * 6], 5, textY, 20);
+							GameModel.font.drawString(g11, map.routeNames[map.model.routeIndex + map.mapIndex * 6], 5, textY, Graphics.TOP | Graphics.LEFT);
 							textY += GameModel.font.getHeight();
 						}
 					}
@@ -1107,26 +1107,26 @@ public final class GameScreen
 							String routeName;
 							if ((routeName = map.routeNames[map.model.routeIndex + map.mapIndex * 6]).length() != 0)
 							{
-								GameModel.font.drawString(g11, routeName, 0, textY, 20);
+								GameModel.font.drawString(g11, routeName, 0, textY, Graphics.TOP | Graphics.LEFT);
 								textY += GameModel.font.getHeight();
 							}
 							int coinY = textY;
-							g11.drawImage(map.coinImage, 0, textY, 20);
+							g11.drawImage(map.coinImage, 0, textY, Graphics.TOP | Graphics.LEFT);
 							int prizeY = coinY + map.coinImage.getHeight();
-							GameModel.font.drawString(g11, prize, 0, prizeY, 20);
+							GameModel.font.drawString(g11, prize, 0, prizeY, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					else if (map.bonus > 0)
 					{
 						String bonusText = Integer.toString(map.bonus);
-						GameModel.font.drawString(g11, bonusText, Engine.getWidth(), textY, 24);
+						GameModel.font.drawString(g11, bonusText, Engine.getWidth(), textY, Graphics.TOP | Graphics.RIGHT);
 						map.drawValue(g11, map.model.getDistance(), textY + (map.iconHeight >> 2));
 					}
 				}
 				if (map.hasHint())
 				{
-					GfxUtil.drawArrow(g11, (scrWidth >> 1) + 3, textY, 1, map.upArrowImage, 17);
-					GfxUtil.drawArrow(g11, scrWidth >> 1, scrHeight - Engine.getSoftKeyBarHeight(), 2, map.downArrowImage, 33);
+					GfxUtil.drawArrow(g11, (scrWidth >> 1) + 3, textY, 1, map.upArrowImage, Graphics.TOP | Graphics.HCENTER);
+					GfxUtil.drawArrow(g11, scrWidth >> 1, scrHeight - Engine.getSoftKeyBarHeight(), 2, map.downArrowImage, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				if (GameModel.gameMode != 6)
 				{
@@ -1139,13 +1139,13 @@ public final class GameScreen
 					}
 					if (map.isSegmentOpen(map.mapIndex, map.model.routeIndex, next))
 					{
-						GfxUtil.drawArrow(g11, scrWidth - 3, scrHeight >> 1, 3, map.rightArrowImage, 10);
+						GfxUtil.drawArrow(g11, scrWidth - 3, scrHeight >> 1, 3, map.rightArrowImage, Graphics.VCENTER | Graphics.RIGHT);
 					}
 					if (map.model.segmentIndex > -1 && GameModel.gameMode == 2 || map.model.segmentIndex > 0 && GameModel.gameMode != 2
 							|| map.model.segmentIndex == -1 && map.isSegmentOpen(map.mapIndex, map.model.routeIndex, 5)
 							|| map.model.segmentIndex == 0 && GameModel.gameMode != 2 && map.isSegmentOpen(map.mapIndex, map.model.routeIndex, 5))
 					{
-						GfxUtil.drawArrow(g11, 0, scrHeight >> 1, 4, map.leftArrowImage, 6);
+						GfxUtil.drawArrow(g11, 0, scrHeight >> 1, 4, map.leftArrowImage, Graphics.VCENTER | Graphics.LEFT);
 					}
 				}
 				if (map.overlay != null)
@@ -1154,7 +1154,7 @@ public final class GameScreen
 				}
 				if (map.showingMessage)
 				{
-					map.messageBox.paint(g11, Engine.getWidth() >> 1, Engine.getHeight() >> 1, 3);
+					map.messageBox.paint(g11, Engine.getWidth() >> 1, Engine.getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
 			return;
@@ -1633,8 +1633,8 @@ public final class GameScreen
 			dialog.paint(screenG, centerX - transitionOffset, hudHeight + (Engine.getHeight() - Engine.getSoftKeyBarHeight()) >> 1, Graphics.VCENTER | Graphics.HCENTER);
 			screenG.setClip(0, 0, Engine.getWidth(), Engine.getHeight());
 			screenG.setColor(0x00391205);
-			GfxUtil.drawArrow(screenG, 2 - transitionOffset, Engine.getHeight() >> 1, 4, hintImage, 6);
-			GfxUtil.drawArrow(screenG, Engine.getWidth() - 2 + transitionOffset, Engine.getHeight() >> 1, 3, titleImage, 10);
+			GfxUtil.drawArrow(screenG, 2 - transitionOffset, Engine.getHeight() >> 1, 4, hintImage, Graphics.VCENTER | Graphics.LEFT);
+			GfxUtil.drawArrow(screenG, Engine.getWidth() - 2 + transitionOffset, Engine.getHeight() >> 1, 3, titleImage, Graphics.VCENTER | Graphics.RIGHT);
 			drawing = false;
 		}
 		else if (menuState != 23)
@@ -1667,12 +1667,12 @@ public final class GameScreen
 		fillG.fillRect(0, 0, width, height);
 		if (backgroundImage != null)
 		{
-			fillG.drawImage(backgroundImage, 0, 0, 20);
+			fillG.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		if (bottomImage != null)
 		{
-			fillG.drawImage(bottomImage, 0, height - bottomImage.getHeight(), 20);
+			fillG.drawImage(bottomImage, 0, height - bottomImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2167,7 +2167,7 @@ public final class GameScreen
 					gaugeHeight = speedGauge.getHeight();
 					int needleHeight = speedNeedle.getHeight();
 					int needleY = needleHeight / 3;
-					gaugeY = 0 + gaugeHeight + needleY;
+					gaugeY = gaugeHeight + needleY;
 					gaugeX = Engine.getWidth() - (speedGaugeBack.getWidth() >> 2);
 					needleX = Engine.getWidth() / 6;
 					hudHeight = gaugeY + speedNeedle.getHeight();
