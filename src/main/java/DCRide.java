@@ -183,7 +183,7 @@ public class DCRide extends Engine
 			{
 				Scene scene = activeScene;
 				
-				int toRemove;
+				int index;
 				
 				// A nextIndex other than -1 means a scene change is requested.
 				if ( scene.nextIndex != -1 )
@@ -221,25 +221,25 @@ public class DCRide extends Engine
 										if ( ss.step < ss.typeSteps )
 										{
 											// Steps of the scene type come first
-											toRemove = ss.step;
+											index = ss.step;
 											
 											byte type = ss.sceneTypes[ss.nextIndex];
 											
-											ss.controller.loadTypeStep ( type, toRemove );
+											ss.controller.loadTypeStep ( type, index );
 										}
 										else if ( ss.step < ss.typeSteps + ss.sceneSteps )
 										{
 											// Then the scene's own steps
-											toRemove = ss.step - ss.typeSteps;
+											index = ss.step - ss.typeSteps;
 											
-											ss.controller.loadSceneStep ( ss.nextIndex, toRemove );
+											ss.controller.loadSceneStep ( ss.nextIndex, index );
 										}
 										else
 										{
 											// Then the panels still to build
-											toRemove = ss.step - ss.typeSteps - ss.sceneSteps;
+											index = ss.step - ss.typeSteps - ss.sceneSteps;
 											
-											short ref = ss.pendingPanels[toRemove];
+											short ref = ss.pendingPanels[index];
 											
 											// A panel that is not key-mapped still uses up its
 											// step but is not built.
@@ -637,8 +637,8 @@ public class DCRide extends Engine
 							}
 						}
 						
-						// toRemove is reused here to hold the previous index for onSceneChanged.
-						toRemove = ss.currentIndex;
+						// index is reused here to hold the previous index for enterState.
+						index = ss.currentIndex;
 
 						ss.currentIndex = ss.nextIndex;
 						ss.nextIndex = -1;
@@ -704,7 +704,7 @@ public class DCRide extends Engine
 							ss.nonSelectable = false;
 						}
 						
-						ss.controller.enterState ( toRemove, ss.currentIndex, ss.currentPanel );
+						ss.controller.enterState ( index, ss.currentIndex, ss.currentPanel );
 						
 						// A branch has two targets and picks one by the condition. If goTo sets
 						// nextIndex, the enclosing loop follows it in this frame.
@@ -813,7 +813,7 @@ public class DCRide extends Engine
 		}
 	}
 	
-	public final void handlePointer ( int x, int y )
+	public final void handlePointer ( int code, int kind )
 	{
 		if ( started )
 		{
@@ -837,7 +837,7 @@ public class DCRide extends Engine
 					// index is 13, 15 (the car choice) or 65536 while input is locked.
 					if ( scene.currentIndex != 13 && scene.currentIndex != 15 && scene.currentIndex != 65536 || !scene.controller.isDialogPending () )
 					{
-						scene.currentPanel.keyPressed ( x, y );
+						scene.currentPanel.keyPressed ( code, kind );
 					}
 				}
 				
@@ -845,7 +845,7 @@ public class DCRide extends Engine
 				// none.
 				if ( scene.controller != null )
 				{
-					scene.controller.handleKeyAction ( scene.currentIndex, x, y );
+					scene.controller.handleKeyAction ( scene.currentIndex, code, kind );
 				}
 			}
 		}

@@ -244,10 +244,10 @@ public final class GameScreen
 	private static int needleX;
 	
 
-	public GameScreen(DCRide midlet, TextFont textRenderer, TextFont boldFont, TextFont smallFont)
+	public GameScreen(DCRide midlet, TextFont largeFont, TextFont smallFont, TextFont boldFont)
 	{
-		this.model = new GameModel(textRenderer, boldFont);
-		this.textRenderer = textRenderer;
+		this.model = new GameModel(largeFont, smallFont);
+		this.textRenderer = largeFont;
 		this.hasRemoteData = Engine.getConfigValue(5) != null;
 		this.trialGate = Engine.getTrialGate();
 		
